@@ -216,6 +216,9 @@ public class Audio445135 extends AndromoActivity
             // it, then deleted.
             audioCacheService.setActiveFile("audio_cache.dat");
             audioCacheService.requestMergeAndDelete("Audio445135_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio445135.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -824,7 +827,7 @@ public class Audio445135 extends AndromoActivity
 
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(), fileName).exists();
     }
 
     /**
@@ -1892,7 +1895,7 @@ public class Audio445135 extends AndromoActivity
                                     intent.putExtra("id.pritafen.lagubugisoffline.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    this.audioCacheService.startDownload(audioItem.uri);
+                                    this.audioCacheService.download(audioItem.uri);
                                 }
                             }
                         }
@@ -1969,7 +1972,7 @@ public class Audio445135 extends AndromoActivity
                                     intent.putExtra("id.pritafen.lagubugisoffline.extra.FROM_URI", audioItem.uri);
                                     startService(intent);
                                 } else {
-                                    this.audioCacheService.deleteCachedFile(audioItem.uri);
+                                    this.audioCacheService.deleteCache(audioItem.uri);
                                 }
                             }
                         }
@@ -1996,7 +1999,7 @@ public class Audio445135 extends AndromoActivity
         super.onRestart();
         if (this.playlistExpandable) {
             AdLoader.refresh();
-            PlaylistManagerStatus status = Audio445135_PlaylistManager.getStatus(this);
+            PlaylistManagerStatus status = Audio445135_PlaylistManager.readStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2064,6 +2067,9 @@ public class Audio445135 extends AndromoActivity
                 Audio445135.this, AudioService.class);
             startIntent.putExtra("id.pritafen.lagubugisoffline.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("id.pritafen.lagubugisoffline.broadcast.STATE_CHANGED");
@@ -2204,6 +2210,10 @@ public class Audio445135 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2611,31 +2621,31 @@ public class Audio445135 extends AndromoActivity
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isCurrent = trackItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached flag is cleared when storage is unreadable or the
                                     // file is gone.
                                     if (!(storageReady && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);
                                     }
                                     updated = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
-                                if (downloadAllowed && cacheState == CacheItem.State.QUEUED) {
+                                CacheItem.Status cacheState = cacheItem.status;
+                                if (downloadAllowed && cacheState == CacheItem.Status.QUEUED) {
                                     if (trackItem.isRemote() && !trackItem.type.isLive()) {
-                                        activity.audioCacheService.startDownload(trackItem.uri);
+                                        activity.audioCacheService.download(trackItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING)
                                         && (!isPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.Status.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2644,13 +2654,13 @@ public class Audio445135 extends AndromoActivity
                             if (isPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.Status.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.Status.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2662,21 +2672,21 @@ public class Audio445135 extends AndromoActivity
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 updated = true;

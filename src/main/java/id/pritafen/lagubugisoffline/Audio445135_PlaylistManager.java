@@ -441,10 +441,11 @@ public class Audio445135_PlaylistManager extends IntentService {
                                 String[] playlistDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.sourceName = aggregateMetaTags.sourceName;
-                                expander.trackList = aggregateMetaTags.trackList;
-                                expander.title = aggregateMetaTags.displayTitle;
-                                expander.extra = aggregateMetaTags.extra;
+                                expander.artist = aggregateMetaTags.artist;
+                                expander.album = aggregateMetaTags.album;
+                                expander.genre = aggregateMetaTags.genre;
+                                expander.info = aggregateMetaTags.info;
+                                expander.id = aggregateMetaTags.id;
                                 playlist = expander.expand(files, playlistTitles, playlistDescriptions, trackTypes).build();
                             }
                         }

@@ -63,7 +63,7 @@ public class Audio445141 extends AndromoActivity implements
         PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabledFlag = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentResolver navigationHelper = new AndromoActivity.ParentResolver();
 
     private int toolbarColor;
     private String statusText;
@@ -85,7 +85,7 @@ public class Audio445141 extends AndromoActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoLoader trackInfoLoader;
+    ProgressUpdater trackInfoLoader;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayTrackOnServiceBound;
@@ -100,7 +100,7 @@ public class Audio445141 extends AndromoActivity implements
     boolean showingTrackInfo;
     // Current playlist
     private Playlist playlist;
-    private CacheStatusTracker cacheStatusTracker;
+    private AudioCacheOperations cacheStatusTracker;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -137,7 +137,7 @@ public class Audio445141 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries a reference to the service, and get() can return null; the null
             // checks below depend on that.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((AudioBinder) binder).reference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -150,10 +150,10 @@ public class Audio445141 extends AndromoActivity implements
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
                     // A non-empty service playlist that does not match ours is left alone, so
                     // another screen's playback is not taken over just by opening this one.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Adopt the playlist already held by the service
                         playlist = servicePlaylist;
                         // The error count and auto-resume are reset whenever this screen takes the
@@ -203,10 +203,13 @@ public class Audio445141 extends AndromoActivity implements
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((AudioBinder) binder).reference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio445141_cache.dat");
+            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Audio445141_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio445141.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -219,7 +222,7 @@ public class Audio445141 extends AndromoActivity implements
     };
 
     // Blinks the current time while playback is paused
-    private Blinker timeBlinker = new Blinker(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -241,12 +244,12 @@ public class Audio445141 extends AndromoActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means no position is known. The bar is still set to -1 but the label
                     // shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -276,6 +279,9 @@ public class Audio445141 extends AndromoActivity implements
             intent.putExtra("id.pritafen.lagubugisoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Register broadcast receiver
         if (audioServiceReceiver == null) {
@@ -342,7 +348,7 @@ public class Audio445141 extends AndromoActivity implements
      * onContextItemSelected switches on the same numbers, and the item id carries the track index.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, final int trackIndex) {
+    public void onContextMenu(ContextMenu menu, final int trackIndex) {
         if (playlist == null) {
             return;
         }
@@ -539,7 +545,7 @@ public class Audio445141 extends AndromoActivity implements
                 startService(intent);
             } else if (playlist != null) {
                 // Player is idle, so just update current track index
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.Advance.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -628,7 +634,7 @@ public class Audio445141 extends AndromoActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adHolder);
+        AdLoader.loadAd(this, adHolder);
     }
 
     @Override
@@ -698,7 +704,7 @@ public class Audio445141 extends AndromoActivity implements
             // The share text prefers what the service reports is playing, then our current track,
             // then a default built from the app theme name.
             if (audioService != null &&
-                    audioService.isPrepared()) {
+                    audioService.isMediaLoaded()) {
                 String track = audioService.getNowPlayingText();
                 if ((track != null) && (track.length() > 0) &&
                         !(track.equals(getString(R.string.no_track)))) {
@@ -708,7 +714,7 @@ public class Audio445141 extends AndromoActivity implements
                 AudioItem audioItem = audioService.getCurrentItem();
                 // The URI is appended only for remote items, so shared text never contains local
                 // asset paths.
-                if ((audioItem != null) && audioItem.isRemote()) {
+                if ((audioItem != null) && audioItem.isUrlShareable()) {
                     if (text.length() > 0)
                         text += " ";
                     text += audioItem.uri;
@@ -721,7 +727,7 @@ public class Audio445141 extends AndromoActivity implements
             if (text.length() == 0)
                 text = getString(
                         R.string.listening_to,
-                        AppTheme.getName(this, themeColor));
+                        AppTheme.getAppName(this, themeColor));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -884,14 +890,14 @@ public class Audio445141 extends AndromoActivity implements
         } else if (id == 3) {
             AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A URI that matches lastBadHtml is not fetched again; empty metadata is shown
                     // at once.
                     if (isLastBadHtmlDifferent(item.uri)) {
                         pendingTrackItem = item;
 
-                        StreamInfoCallback callback =
-                                new StreamInfoCallback(this, item);
+                        Audio445141TrackInfoListener callback =
+                                new Audio445141TrackInfoListener(this, item);
                         StreamTrackInfoLoader loader =
                                 new StreamTrackInfoLoader(callback);
                         trackInfoLoader = loader;
@@ -905,7 +911,7 @@ public class Audio445141 extends AndromoActivity implements
                     pendingTrackItem = item;
 
                     TrackInfoCallback callback =
-                            new TrackInfoCallback(this, item);
+                            new Audio445141TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoLoader loader =
@@ -933,7 +939,7 @@ public class Audio445141 extends AndromoActivity implements
 
                             if (handler != null)
                                 handler.post(
-                                        new LoadFailedRunnable(this, item));
+                                        new Audio445141ResetRunnable(this, item));
 
                         }
                     } else {
@@ -947,7 +953,7 @@ public class Audio445141 extends AndromoActivity implements
                 // With nothing pending, such as after a restore without an item, the dialog is
                 // cleared later through the handler.
                 if (handler != null)
-                    handler.post(new ClearDialogRunnable(this));
+                    handler.post(new Audio445141ErrorRunnable(this));
             }
         }
     }
@@ -1058,7 +1064,7 @@ public class Audio445141 extends AndromoActivity implements
         // When the user returns, a playlist the manager left expanded is expanded again, and a
         // saved one is reloaded if it is less than 86400000 ms (24 h) old.
         if (playlistExpandable) {
-            AdLoader.restart();
+            AdLoader.refresh();
 
             PlaylistManagerStatus status = Audio445141_PlaylistManager.readStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
@@ -1152,6 +1158,11 @@ public class Audio445141 extends AndromoActivity implements
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister broadcast receiver
@@ -1259,7 +1270,7 @@ public class Audio445141 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppTheme.getColor(this);
+            themeColor = AppTheme.getThemeId(this);
 
         // True when a track info request was still in progress at save time. The playlist is then
         // loaded with max age 0 so the saved playlist is used and not rebuilt.
@@ -1342,17 +1353,17 @@ public class Audio445141 extends AndromoActivity implements
                 // Playlists that are not expandable are built straight from resource arrays, so
                 // they need no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio445141/playlist_1";
+                expander.name = "Audio445141/playlist_1";
                 Playlist.PlaylistExpander tracks =
-                        expander.addTracks(this,
+                        expander.fromResources(this,
                                 R.array.Audio445141_track_files,
                                 R.array.Audio445141_track_titles,
                                 R.array.Audio445141_track_descriptions,
                                 R.array.Audio445141_track_types);
-                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                tracks.type = Playlist.Type.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClass = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
 
                 refreshList();
@@ -1376,7 +1387,7 @@ public class Audio445141 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adHolder);
+        AdLoader.loadAd(this, adHolder);
 
         // Remember the baseline screen rotation
         WindowManager wm =
@@ -1539,7 +1550,7 @@ public class Audio445141 extends AndromoActivity implements
                             if (text.length() == 0)
                                 text = getString(
                                         R.string.listening_to,
-                                        AppTheme.getName(this, themeColor));
+                                        AppTheme.getAppName(this, themeColor));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1561,7 +1572,7 @@ public class Audio445141 extends AndromoActivity implements
 
                 break;
 
-            // Groups 14 to 19 and 11 to 13 are not added by onCreateItemContextMenu in this class.
+            // Groups 14 to 19 and 11 to 13 are not added by onContextMenu in this class.
             // They are handled here when other menus supply them.
             case 14:
             case 15:
@@ -1576,8 +1587,8 @@ public class Audio445141 extends AndromoActivity implements
                 // Pause the current track
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(trackIndex)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrent(trackIndex)) {
                     audioService.errorCount = 0;
                     audioService.setAutoResume(false);
 
@@ -1591,8 +1602,8 @@ public class Audio445141 extends AndromoActivity implements
                 // Stop the current track
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(trackIndex)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrent(trackIndex)) {
                     audioService.errorCount = 0;
                     audioService.setAutoResume(false);
 
@@ -1606,19 +1617,19 @@ public class Audio445141 extends AndromoActivity implements
                 // Reset the saved play position
                 if (audioService != null && playlist != null) {
                     boolean doUpdate = false;
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrent(trackIndex)) {
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
 
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setResumePosition(playlist.getUri(trackIndex), 0);
 
                         doUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setResumePosition(playlist.getUri(trackIndex), 0);
 
                         doUpdate = true;
                     }
@@ -1648,7 +1659,7 @@ public class Audio445141 extends AndromoActivity implements
                                             AudioCacheService.class);
                             intent.putExtra("id.pritafen.lagubugisoffline.extra.FROM_URI", audioItem.uri);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1659,8 +1670,8 @@ public class Audio445141 extends AndromoActivity implements
                 // Download the track at trackIndex
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() &&
-                            !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() &&
+                            !audioItem.type.isLive()) {
                         if (audioCacheService == null) {
                             intent =
                                     new Intent(
@@ -1693,11 +1704,11 @@ public class Audio445141 extends AndromoActivity implements
                 // Download, then play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() &&
-                            !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() &&
+                            !audioItem.type.isLive()) {
                         // Each PendingIntent takes a fresh request code, so one getService call
                         // does not reuse or overwrite another's extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestCodeGenerator.next();
                         PendingIntent pendingActionIntent = null;
 
                         Playlist playlist = this.playlist;
@@ -1710,7 +1721,7 @@ public class Audio445141 extends AndromoActivity implements
                         playIntent.putExtra("id.pritafen.lagubugisoffline.extra.PLAYER_TYPE", 0);
 
                         if (playlist != null)
-                            playIntent.putExtra("id.pritafen.lagubugisoffline.extra.PLAYLIST_ID", playlist.ownerClass);
+                            playIntent.putExtra("id.pritafen.lagubugisoffline.extra.PLAYLIST_ID", playlist.id);
 
                         playIntent.putExtra(
                                 "id.pritafen.lagubugisoffline.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1726,7 +1737,7 @@ public class Audio445141 extends AndromoActivity implements
 
                         playIntent.putExtra(
                                 "id.pritafen.lagubugisoffline.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
                         // Create a pending intent for the action (play)
                         pendingActionIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1753,7 +1764,7 @@ public class Audio445141 extends AndromoActivity implements
                                     "id.pritafen.lagubugisoffline.extra.AUTOPLAY_INTENT",
                                     pendingActionIntent);
                         } else {
-                            audioCacheService.startDownload(
+                            audioCacheService.enqueueDownload(
                                     audioItem.uri, false, true, pendingActionIntent);
                         }
                         trackEvent = true;
@@ -1818,7 +1829,7 @@ public class Audio445141 extends AndromoActivity implements
                     itemTitle = info;
                 }
 
-                if (item.isRemote()) {
+                if (item.isUrlShareable()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -1968,14 +1979,14 @@ public class Audio445141 extends AndromoActivity implements
 
                     } else {
                         String endline = System.getProperty("line.separator");
-                        String trackTitle = metadata.getSongTitle();
+                        String trackTitle = metadata.getStreamTitle();
                         // The stream's song title goes under the item title after a blank line,
                         // and only when it is not empty.
                         trackInfoTitle = (trackTitle.length() > 0 ? item.title + endline + endline + trackTitle : item.title);
 
                         int stringId;
                         // A status of any non-zero value is shown as online.
-                        if (metadata.status != 0)
+                        if (metadata.online != 0)
                             stringId = R.string.metadata_status_online;
                         else
                             stringId = R.string.metadata_status_offline;
@@ -2012,6 +2023,24 @@ public class Audio445141 extends AndromoActivity implements
                 }
             });
         }
+    }
+
+    // Static entry points for the Audio445141 helper classes.
+    static void showTrackInfo(Audio445141 owner, AudioItem item, TrackMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
+    }
+
+    static void refreshList(Audio445141 owner) {
+        owner.refreshList();
+    }
+
+    static void resetTrackInfo(Audio445141 owner) {
+        owner.trackInfoLoader = null;
+        owner.pendingTrackItem = null;
+    }
+
+    static void updateTrackInfoViews(Audio445141 owner) {
+        owner.trackInfoScrollY = 0;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -2056,7 +2085,7 @@ public class Audio445141 extends AndromoActivity implements
             // have no playlist. Two shuffles of the same list would likely end in different
             // orders.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true)) {
+                    (playlist != null ? !audioPlaylist.sharesOrderWith(playlist) : true)) {
                 audioPlaylist.shuffle();
             }
         }
@@ -2095,7 +2124,7 @@ public class Audio445141 extends AndromoActivity implements
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This tint is overwritten straight away by the accent filter set after the
                     // switch.
-                    iv.setColorFilter(ThemeColors.getAttributeColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -2173,7 +2202,7 @@ public class Audio445141 extends AndromoActivity implements
         // False when the cache service is not bound or the name is empty, so callers treat a
         // missing service as "no file".
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(), fileName).exists();
     }
 
     private void requestWriteSettingsPermission(int type, int trackIndex) {
@@ -2232,11 +2261,11 @@ public class Audio445141 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.syncState();
-                if (!audioPlaylist.hasSameContents((Object) playlist)) {
+                Playlist.checkConsistency();
+                if (!audioPlaylist.isEqualTo((Object) playlist)) {
                     // A playlist that holds different contents and does not match is not linked,
                     // so the service keeps its own.
-                    if (!audioPlaylist.matches(newPlaylist))
+                    if (!audioPlaylist.isSameAs(newPlaylist))
                         return;
 
                     // Relink with the new playlist instance
@@ -2247,7 +2276,7 @@ public class Audio445141 extends AndromoActivity implements
                             || !(AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(audioItem);
+                            trackIndex = newPlaylist.indexOf(audioItem);
                             if (trackIndex == -1)
                                 trackIndex = newPlaylist.indexOfUri(audioItem.uri);
                         } else {
@@ -2290,11 +2319,11 @@ public class Audio445141 extends AndromoActivity implements
     private void applyThemeColors(int sampledColor) {
         if (sampledColor == -1) {
             int resid =
-                    ThemeColors.getAttributeResourceId(this, R.attr.toolbar_theme);
+                    ThemeAttributes.getStyleResource(this, R.attr.toolbar_theme);
             if (resid != 0) {
                 sampledColor =
-                        ThemeColors.getPrimaryColor(
-                                ThemeColors.getThemeTextColor(this, resid));
+                        ThemeAttributes.getIconColor(
+                                ThemeAttributes.createThemedContext(this, resid));
 
                 accentColor = sampledColor;
             }
@@ -2306,11 +2335,11 @@ public class Audio445141 extends AndromoActivity implements
         secondaryColor = accentColor;
 
         int resid =
-                ThemeColors.getAttributeResourceId(this, R.attr.toolbar_theme);
+                ThemeAttributes.getStyleResource(this, R.attr.toolbar_theme);
         if (resid != 0) {
             secondaryColor =
-                    ThemeColors.getSecondaryColor(
-                            ThemeColors.getThemeTextColor(this, resid), accentColor);
+                    ThemeAttributes.getSecondaryIconColor(
+                            ThemeAttributes.createThemedContext(this, resid), accentColor);
         }
 
         ImageView iv;
@@ -2367,7 +2396,7 @@ public class Audio445141 extends AndromoActivity implements
                     item = null;
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2486,11 +2515,11 @@ public class Audio445141 extends AndromoActivity implements
                 getApplicationContext(), Audio445141_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio445141/playlist_1";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.name = "Audio445141/playlist_1";
+        expander.type = Playlist.Type.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         // The expander playlist goes to the manager through a shared static, not the intent. The
         // manager fills it from the resource arrays and saves it afterwards.
         Audio445141_PlaylistManager.setSharedPlaylist(expander.build());
@@ -2527,7 +2556,7 @@ public class Audio445141 extends AndromoActivity implements
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||: play when stopped, or when paused on a different
                 // playlist. A paused track of this playlist is left paused.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -2539,7 +2568,7 @@ public class Audio445141 extends AndromoActivity implements
                 if (!autoPlayTrackOnServiceBound)
                     return;
 
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
@@ -2646,7 +2675,7 @@ public class Audio445141 extends AndromoActivity implements
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2696,7 +2725,7 @@ public class Audio445141 extends AndromoActivity implements
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.isMediaLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when none is shown or it is the "no track" text,
@@ -2705,11 +2734,11 @@ public class Audio445141 extends AndromoActivity implements
                             || statusText.equals(getString(R.string.no_track)))
                         setTrackTitleText(audioService.getNowPlayingText());
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        positionText = TimeFormat.format(position);
+                        positionText = TimeFormatter.formatTime(position);
                     } else {
                         seekBar.setProgress(0);
                         positionText = "0:00";
@@ -2717,7 +2746,7 @@ public class Audio445141 extends AndromoActivity implements
                     setCurrentTimeText(positionText);
 
                     int duration = audioService.getDuration();
-                    setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
 
                     if (audioService.isPlaying())
                         seekBar.postDelayed(seekBarUpdater, 1000L);
@@ -2733,7 +2762,7 @@ public class Audio445141 extends AndromoActivity implements
                         if (fromUser && audioService != null) {
                             if (isPlayingThisPlaylist())
                                 audioService.seekTo(progress);
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.formatTime(progress));
                         }
                     }
 
@@ -2775,7 +2804,7 @@ public class Audio445141 extends AndromoActivity implements
 
     private void stopTimeBlink() {
         if (timeBlinker != null && currentTimeView != null) {
-            timeBlinker.stop();
+            timeBlinker.reset();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2794,19 +2823,19 @@ public class Audio445141 extends AndromoActivity implements
             boolean done = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnable = ConnectivityUtils.isCachingAllowed();
-                boolean downloadEnable = ConnectivityUtils.isDownloadingAllowed();
+                boolean cacheEnable = ConnectivityUtils.canReadCache();
+                boolean downloadEnable = ConnectivityUtils.canDownload();
 
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem audioItem =
                             (playingThisPlaylist ?
                                     activity.audioService.getCurrentItem() :
                                     AudioItem.empty());
 
-                    int size = activity.playlist.size();
+                    int size = activity.playlist.getCount();
                     int i;
 
                     // isCancelled is checked on every item, so cancelling in onStop ends the loop
@@ -2820,22 +2849,22 @@ public class Audio445141 extends AndromoActivity implements
                                     item.isSameAs(audioItem);
 
                             // Eliminate caching when not allowed or inappropriate
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem =
-                                        activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                        activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     // A downloaded item is marked not downloaded when caching is
                                     // off or its file is gone.
                                     if (!(cacheEnable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         done = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // Verify the cached file exists
                                     if (cacheEnable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);
                                     }
                                     done = true;
                                 }
@@ -2843,14 +2872,14 @@ public class Audio445141 extends AndromoActivity implements
                                 CacheItem.Status status = cacheItem.status;
 
                                 if (downloadEnable && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLive()) {
                                         activity.audioCacheService.download(item.uri);  // enqueue for download
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING ||
                                         status == CacheItem.Status.STREAMING)
                                         && (!playingThisPlaylist || !isCurrentAudioItem)) {
                                     // Stop cache items that are no longer playing
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.Status.STOPPED);
                                     done = true;
                                 }
                             }
@@ -2858,13 +2887,13 @@ public class Audio445141 extends AndromoActivity implements
                             if (playingThisPlaylist && isCurrentAudioItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.Status.STREAMING);
                                     else
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.Status.PLAYING);
 
                                     done = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.Status.PAUSED);
                                     done = true;
                                 }
                             }
@@ -2872,24 +2901,24 @@ public class Audio445141 extends AndromoActivity implements
                     }
                 } else {
                     // Verify cached files still exist, updating status if not found
-                    int size = activity.playlist.size();
+                    int size = activity.playlist.getCount();
                     int i;
                     for (i = 0; (i < size && !isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
 
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
                                     if (cacheEnable && activity.cachedFileExists(cacheItem.fileName))
                                         continue;
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (cacheEnable && activity.cachedFileExists(cacheItem.fileName))
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     else
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.Status.NONE);
                                 } else continue;
                                 done = true;
                             }
@@ -2989,7 +3018,7 @@ public class Audio445141 extends AndromoActivity implements
                     int position =
                             intent.getIntExtra("id.pritafen.lagubugisoffline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             } else if ("id.pritafen.lagubugisoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Update the now-playing text
@@ -3043,7 +3072,7 @@ public class Audio445141 extends AndromoActivity implements
                 boolean playingThisPlaylist =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().matches(playlist)));
+                                        audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3086,7 +3115,7 @@ public class Audio445141 extends AndromoActivity implements
                 boolean playingThisPlaylist =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().matches(playlist)));
+                                        audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();

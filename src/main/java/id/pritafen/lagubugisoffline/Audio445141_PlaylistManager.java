@@ -17,8 +17,8 @@ public class Audio445141_PlaylistManager extends IntentService {
 
 	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 	
-	private volatile Playlist.FileTask loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	private LocalBroadcastManager broadcastManager;
 	
@@ -71,12 +71,12 @@ public class Audio445141_PlaylistManager extends IntentService {
 		// While saving, the loader field holds the saver (see savePlaylist), so it is not
 		// cancelled here and an unfinished save is not cut short.
 		if (status != PlaylistManagerStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
+			if (loader != null && (loader.isLoading() || loader.isParsing())) {
 				// Cancel a load that has not finished yet
-				loader.state = Playlist.FileTask.State.CANCELLED;
+				loader.abortMode = Playlist.PlaylistLoader.AbortMode.CANCEL;
 			}
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -91,7 +91,7 @@ public class Audio445141_PlaylistManager extends IntentService {
 				// is reported as cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.FileTask.State.CANCELLED;
+					loader.abortMode = Playlist.PlaylistLoader.AbortMode.CANCEL;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -149,7 +149,7 @@ public class Audio445141_PlaylistManager extends IntentService {
 	                	    	// receivers can read it through getSharedPlaylist().
 	                	    	sharedPlaylist = playlist;
 	        		        	replyIntent.putExtra("id.pritafen.lagubugisoffline.PlaylistManager.extra.FILENAME", filename);
-	        		        	replyIntent.putExtra("id.pritafen.lagubugisoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+	        		        	replyIntent.putExtra("id.pritafen.lagubugisoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 	            	            broadcastManager.sendBroadcast(replyIntent);
 	                		}
 	                	}
@@ -165,7 +165,7 @@ public class Audio445141_PlaylistManager extends IntentService {
                 	setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
             	} else {
-                	String playlistId = playlist.id;
+                	String playlistId = playlist.playlistId;
             		// The four resource ids default to 0 when missing. getStringArray() needs real
             		// array ids, so senders must supply all four.
             		int filesResId = intent.getIntExtra("id.pritafen.lagubugisoffline.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -180,27 +180,28 @@ public class Audio445141_PlaylistManager extends IntentService {
             		Playlist newPlaylist = null;
 	            	if (cancelled) {
 	                	setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
+						broadcastError(null, playlist.playlistId);
 	            	} else if (playlist != null) {
                     	Resources resources = getResources();
 	            		if (resources != null) {
-	            			this.expander = new Playlist.Expander( playlist.id, playlist.name );
+	            			this.expander = new Playlist.PlaylistExpander( playlist.playlistId, playlist.title );
 	                    	if (this.expander != null) {
 	                        	String[] fileNames = resources.getStringArray(filesResId);
 	                        	String[] titles = resources.getStringArray(titlesResId);
 	                        	String[] descriptions = resources.getStringArray(descriptionsResId);
 	                        	String[] trackTypes = resources.getStringArray(trackTypesResId);
-	                        	Playlist.Expander currentExpander = this.expander;
+	                        	Playlist.PlaylistExpander currentExpander = this.expander;
 	                        	currentExpander.artist = playlist.artist;
 	                        	currentExpander.album = playlist.album;
 	                        	currentExpander.genre = playlist.genre;
 	                        	currentExpander.info = playlist.info;
-	                        	newPlaylist = currentExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+	                        	currentExpander.id = playlist.id;
+	                        	newPlaylist = currentExpander.expand(fileNames, titles, descriptions, trackTypes).build();
 	                    	}
 	            		}
 	            	}
 
-	            	// The expander may be cancelled from onStartCommand() while addTracks() runs.
+	            	// The expander may be cancelled from onStartCommand() while expand() runs.
 	            	// This check stops a partly built playlist from being published.
 	            	if (this.expander != null && this.expander.isCancelled()) {
 	                	setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
@@ -209,13 +210,13 @@ public class Audio445141_PlaylistManager extends IntentService {
 	                	setStatus(PlaylistManagerStatus.EXPANDED);
 	                	
 		        		// Tell the player that this playlist has been replaced
-		        		AudioService.onPlaylistReplaced(playlist);
+		        		AudioService.onPlaylistExpanded(playlist);
 	        			if (newPlaylist != null) {
 	        				Intent replyIntent = new Intent();
 	        		    	replyIntent.setAction("id.pritafen.lagubugisoffline.Audio445141.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 	        		    	replyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	        		    	sharedPlaylist = newPlaylist;
-	        	        	replyIntent.putExtra("id.pritafen.lagubugisoffline.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+	        	        	replyIntent.putExtra("id.pritafen.lagubugisoffline.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
 	        	            broadcastManager.sendBroadcast(replyIntent);
 	        			}
 	    				// The save happens only after the expanded playlist has been broadcast, so
@@ -242,7 +243,7 @@ public class Audio445141_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
     		setStatus(PlaylistManagerStatus.SAVING);
-    		Playlist.FileTask saver = new Playlist.FileTask(playlist);
+    		Playlist.PlaylistLoader saver = new Playlist.PlaylistLoader(playlist);
     		// The saver is stored in the loader field so that a CANCEL arriving in
     		// onStartCommand() can reach it.
     		this.loader = saver;
@@ -267,13 +268,13 @@ public class Audio445141_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		PlaylistManagerStatus errorStatus = PlaylistManagerStatus.ERROR_LOADING;
-		loader = new Playlist.FileTask();
+		loader = new Playlist.PlaylistLoader();
     	if (loader != null) {
 			try {
 				long startTime = System.currentTimeMillis();
 	        	loader.load(this, filename);
-	        	if ( ! loader.isCancelled() && ! loader.hasFailed()) {
-	        		long loadedDateMillis = loader.timestampMillis;
+	        	if ( ! loader.isCancelled() && ! loader.isFailed()) {
+	        		long loadedDateMillis = loader.loadedAtMillis;
 	        		long loadedAgeMillis = startTime - loadedDateMillis;
 	        		// Age is the start time minus the saved timestamp. For example, with a limit
 	        		// of 86400000 and a file saved 90000000 ms earlier, the file is STALE and null
@@ -281,7 +282,7 @@ public class Audio445141_PlaylistManager extends IntentService {
 	        		// time, is also rejected unless maxAgeMillis is 0 or less.
 	        		if (maxAgeMillis <= 0 || (loadedAgeMillis >= 0 && loadedAgeMillis <= maxAgeMillis)) {
 	        			// Loaded something, and it is recent enough
-	        			playlist = loader.toPlaylist(this);
+	        			playlist = loader.read(this);
 	            		setStatus(PlaylistManagerStatus.FRESH);
         				// Let player know a new playlist has been loaded
         				AudioService.onPlaylistLoaded(playlist);

@@ -252,6 +252,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         // onCreate may run again after the service is destroyed; each receiver is only registered
         // while its field is null, so one instance never registers twice.
         super.onCreate();
+        ConnectivityUtils.init(this);
         // Remember the notification and broadcast managers.
         localBroadcast = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -756,6 +757,14 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     public final void setItemState(String key, CacheItem.Status status) {
         if (currentCache != null)
             currentCache.setStatus(key, status);
+    }
+
+    /**
+     * Keeps the position to resume playback from in the item; it is saved with the cache.
+     */
+    public final void setResumePosition(String uri, int ms) {
+        if (currentCache != null)
+            currentCache.setResumePosition(uri, ms);
     }
 
     // ====================================================================
