@@ -5,10 +5,8 @@
 package android.support.v7.app;
 
 import android.app.Activity;
-import android.support.v4.app.ActivityCompat;
 
-public class AppCompatActivity extends Activity
-        implements ActivityCompat.OnRequestPermissionsResultCallback {
+public class AppCompatActivity extends Activity {
 
     /**
      * The object to keep across a configuration change; none by default.

@@ -1855,12 +1855,12 @@ public class Audio445135 extends AndromoActivity
                                 Intent loadIntent = Audio445135_PlaylistManager.createLoadIntent(this,
                                     "Audio445135_playlist.json");
                                 playIntent.putExtra("id.pritafen.lagubugisoffline.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                                 // The play intent is fired by the cache service after the download
                                 // finishes, and carries enough to reload the playlist if the
                                 // activity is gone.
                                 PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
-                                    playIntent, 0);
+                                    playIntent, PendingIntent.FLAG_IMMUTABLE);
                                 if (playPendingIntent != null) {
                                     if (this.audioCacheService != null) {
                                         this.audioCacheService.enqueueDownload(audioItem.uri, false, true,

@@ -1737,10 +1737,10 @@ public class Audio445141 extends AndromoActivity implements
 
                         playIntent.putExtra(
                                 "id.pritafen.lagubugisoffline.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                         // Create a pending intent for the action (play)
-                        pendingActionIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        pendingActionIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (pendingActionIntent == null) {
                             Toast.makeText(

@@ -1,7 +1,5 @@
 package id.pritafen.lagubugisoffline;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -10,6 +8,7 @@ import android.graphics.Canvas;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -50,9 +49,11 @@ public class StartScreen {
 
         System.out.println("Screen: " + screen + "  title: " + activity.getTitle());
         print(activity.getWindow().getDecorView(), "");
-        Menu menu = shadowOf(activity).getOptionsMenu();
+        Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
         System.out.println("Options menu:");
-        for (int i = 0; menu != null && i < menu.size(); i++) {
+        for (int i = 0; i < menu.size(); i++) {
             System.out.println("  " + menu.getItem(i).getTitle() + (menu.getItem(i).hasSubMenu() ? " >" : ""));
         }
 
