@@ -199,18 +199,27 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return null;
     }
 
+    /**
+     * Stopped, the service has no current track: screens show their "no track" text.
+     */
     private void stop() {
         releasePlayer();
+        currentItem = null;
         setState(State.Stopped);
+        broadcast(new Intent("id.pritafen.lagubugisoffline.broadcast.NOW_PLAYING_TEXT_CHANGED")
+                .putExtra("id.pritafen.lagubugisoffline.extra.NOW_PLAYING_TEXT", getNowPlayingText()));
     }
 
+    /**
+     * The error comes after the Stopped state, which blanks the screens' title, so they show it.
+     */
     private void fail() {
         errorCount++;
         String message = "Unable to play " + getNowPlayingText();
         releasePlayer();
+        setState(State.Stopped);
         broadcast(new Intent("id.pritafen.lagubugisoffline.broadcast.ERROR")
                 .putExtra("id.pritafen.lagubugisoffline.extra.ERROR_MESSAGE", message));
-        setState(State.Stopped);
     }
 
     private void releasePlayer() {

@@ -1,0 +1,280 @@
+package id.pritafen.lagubugisoffline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The playback jobs of both player screens, driven as a user drives them: open the screen, tap a
+ * row, press the controls and pick options menu items.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenPlaybackTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+                {Audio445135.class, R.string.Audio445135_activity_title, R.array.Audio445135_track_titles,
+                        R.array.Audio445135_track_descriptions},
+                {Audio445141.class, R.string.Audio445141_activity_title, R.array.Audio445141_track_titles,
+                        R.array.Audio445141_track_descriptions}});
+    }
+
+    private final Class<? extends Activity> screen;
+    private final int titleId;
+    private final String[] titles;
+    private final String[] descriptions;
+    private final ServiceHarness services = new ServiceHarness();
+    private final AudioService service = services.get(AudioService.class);
+    private Activity activity;
+
+    public ScreenPlaybackTest(Class<? extends Activity> screen, int titleId, int titlesId, int descriptionsId) {
+        this.screen = screen;
+        this.titleId = titleId;
+        this.titles = services.app.getResources().getStringArray(titlesId);
+        this.descriptions = services.app.getResources().getStringArray(descriptionsId);
+    }
+
+    /** Opens the screen as the launcher does, or from the playback notification. */
+    private void open(boolean fromNotification) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(services.app, screen);
+        if (fromNotification) {
+            intent.putExtra("fromNotification", true);
+        }
+        activity = Robolectric.buildActivity(screen, intent).setup().get();
+        services.settle();
+    }
+
+    private <T extends View> T view(int id) {
+        return activity.findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private ViewGroup row(int position) {
+        ViewGroup recycler = view(R.id.recycler);
+        return (ViewGroup) ((ViewGroup) recycler.getChildAt(0)).getChildAt(position);
+    }
+
+    /** The current row shows its title in bold. */
+    private boolean marked(int position) {
+        Typeface typeface = ((TextView) row(position).findViewById(R.id.row_title)).getTypeface();
+        return typeface != null && (typeface.getStyle() & Typeface.BOLD) != 0;
+    }
+
+    private void click(int id) {
+        view(id).performClick();
+        services.settle();
+    }
+
+    private void elapse(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        services.settle();
+    }
+
+    /** The screen's options menu, built and prepared as the framework does. */
+    private Menu menu() {
+        Menu menu = new PopupMenu(activity, view(R.id.recycler)).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private void pick(int itemId) {
+        activity.onOptionsItemSelected(menu().findItem(itemId));
+        services.settle();
+    }
+
+    private boolean showsPause() {
+        return view(R.id.pause).getVisibility() == View.VISIBLE && view(R.id.play).getVisibility() == View.GONE;
+    }
+
+    private boolean tintedAsPlay(int id) {
+        return ((ImageView) view(id)).getColorFilter().equals(((ImageView) view(R.id.play)).getColorFilter());
+    }
+
+    private SharedPreferences modes() {
+        return services.app.getSharedPreferences("id.pritafen.lagubugisoffline.AudioActivity", 0);
+    }
+
+    @Test
+    public void opensWithControlsAndRowsAndPlaysTheFirstTrack() {
+        open(true);
+        assertEquals(AudioService.State.Stopped, service.getState());
+        assertEquals(services.app.getString(R.string.no_track), text(R.id.track_title));
+
+        open(false);
+        assertEquals(services.app.getString(titleId), activity.getTitle().toString());
+        assertFalse(tintedAsPlay(R.id.indicator_shuffle));
+        assertFalse(tintedAsPlay(R.id.indicator_repeat));
+        assertEquals(titles.length, ((ViewGroup) row(0).getParent()).getChildCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+            assertEquals(descriptions[i], ((TextView) row(i).findViewById(R.id.row_description)).getText().toString());
+        }
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals(screen.getName(), service.getPlaylist().id);
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+        assertEquals(titles[0], text(R.id.track_title));
+    }
+
+    @Test
+    public void tappedRowPlaysAndTheNextTrackFollows() {
+        open(false);
+        row(1).performClick();
+        services.settle();
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertEquals(titles[1], text(R.id.track_title));
+        assertEquals(ServiceHarness.TRACK_MILLIS, ((SeekBar) view(R.id.seekbar)).getMax());
+        assertEquals("0:03", text(R.id.time_total));
+        assertTrue(showsPause());
+        assertTrue(marked(1));
+        assertFalse(marked(0));
+
+        elapse(ServiceHarness.TRACK_MILLIS);
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertEquals(titles[2], text(R.id.track_title));
+        elapse(ServiceHarness.TRACK_MILLIS);
+        assertEquals(AudioService.State.Stopped, service.getState());
+        assertFalse(showsPause());
+    }
+
+    @Test
+    public void buttonsDriveTheServiceAndTheTimeBlinksWhilePaused() {
+        open(false);
+        click(R.id.next);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        click(R.id.prev);
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+
+        click(R.id.pause);
+        assertEquals(AudioService.State.Paused, service.getState());
+        assertFalse(showsPause());
+        View time = view(R.id.time_current);
+        elapse(500);
+        int blink = time.getVisibility();
+        elapse(500);
+        assertNotEquals(blink, time.getVisibility());
+
+        click(R.id.play);
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+        assertTrue(showsPause());
+        elapse(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        elapse(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        SeekBar seekBar = view(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        services.settle();
+        assertEquals(2000, service.getCurrentPosition());
+        assertEquals("0:02", text(R.id.time_current));
+    }
+
+    @Test
+    public void indicatorsCycleShuffleAndRepeat() {
+        open(false);
+        click(R.id.indicator_shuffle);
+        assertEquals(services.app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertTrue(tintedAsPlay(R.id.indicator_shuffle));
+        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        click(R.id.indicator_shuffle);
+        assertEquals(services.app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertFalse(tintedAsPlay(R.id.indicator_shuffle));
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+
+        int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS,
+                Playlist.RepeatMode.OFF};
+        for (int i = 0; i < modes.length; i++) {
+            click(R.id.indicator_repeat);
+            assertEquals(services.app.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+            assertEquals(modes[i] != Playlist.RepeatMode.OFF, tintedAsPlay(R.id.indicator_repeat));
+            assertEquals(modes[i].name(), modes().getString("REPEAT_MODE", null));
+            assertEquals(modes[i], service.getRepeatMode());
+        }
+    }
+
+    @Test
+    public void menuModesAreCheckedAndRuleTheEndOfATrack() {
+        open(false);
+        pick(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
+        pick(R.id.shuffle_mode_off);
+        assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
+        assertTrue(menu().findItem(R.id.shuffle_mode_off).isChecked());
+
+        pick(R.id.repeat_mode_single);
+        assertTrue(menu().findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(tintedAsPlay(R.id.indicator_repeat));
+        elapse(ServiceHarness.TRACK_MILLIS);
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+
+        pick(R.id.repeat_mode_all);
+        assertEquals("ALL_TRACKS", modes().getString("REPEAT_MODE", null));
+        assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
+        row(titles.length - 1).performClick();
+        services.settle();
+        elapse(ServiceHarness.TRACK_MILLIS);
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+
+        pick(R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
+        assertTrue(menu().findItem(R.id.repeat_mode_off).isChecked());
+    }
+
+    @Test
+    public void optionsMenuSharesStopsAndHasNoRefresh() {
+        open(false);
+        assertNull(menu().findItem(R.id.refresh));
+
+        pick(R.id.share);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        assertEquals("Listening to " + titles[0], share.getStringExtra(Intent.EXTRA_TEXT));
+
+        pick(R.id.goto_current_track);
+        assertEquals(services.app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        pick(R.id.stop);
+        assertEquals(AudioService.State.Stopped, service.getState());
+        assertFalse(showsPause());
+        assertEquals(services.app.getString(R.string.no_track), text(R.id.track_title));
+    }
+}
