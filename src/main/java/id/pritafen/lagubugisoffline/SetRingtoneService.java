@@ -1,10 +1,12 @@
 package id.pritafen.lagubugisoffline;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -54,8 +56,7 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Intent broadcast;
         try {
-            File file = copyTrack(item, folder, type);
-            Uri uri = addToMediaStore(file, item.title, type);
+            Uri uri = saveTrack(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             broadcast = new Intent(ACTION_RINGTONE_SET);
         } catch (IOException | SecurityException e) {
@@ -68,24 +69,59 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the track into the public Ringtones, Notifications or Alarms folder: an asset from
-     * the playlist folder, a remote file from the app cache when it holds a copy, else from the
-     * web.
+     * Copies the track into the public Ringtones, Notifications or Alarms folder as a sound of
+     * the given type in the media store, and returns its content uri. From Android 10 on the
+     * media store makes the file (apps may not name its path); before, the file is written and
+     * then entered, replacing an entry for the same path.
      */
-    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
+    private Uri saveTrack(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : Environment.DIRECTORY_RINGTONES;
+        String name = item.isAsset() ? new File(item.uri).getName() : Uri.parse(item.uri).getLastPathSegment();
+        String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        ContentResolver resolver = getContentResolver();
+        if (Build.VERSION.SDK_INT >= 29) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                throw new IOException("Media store did not accept " + directory + "/" + name);
+            }
+            copyTrack(item, folder, resolver.openOutputStream(uri));
+            return uri;
+        }
         File dir = Environment.getExternalStoragePublicDirectory(directory);
         dir.mkdirs();
+        File file = new File(dir, name);
+        copyTrack(item, folder, new FileOutputStream(file));
+        String path = file.getAbsolutePath();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
+        Uri uri = resolver.insert(contentUri, values);
+        if (uri == null) {
+            throw new IOException("Media store did not accept " + path);
+        }
+        return uri;
+    }
+
+    /**
+     * Copies the track to out and closes it: an asset from the playlist folder, a remote file
+     * from the app cache when it holds a copy, else from the web.
+     */
+    private void copyTrack(AudioItem item, String folder, OutputStream out) throws IOException {
         HttpURLConnection connection = null;
         InputStream in;
-        String name;
         if (item.isAsset()) {
-            name = new File(item.uri).getName();
             in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
         } else {
-            name = Uri.parse(item.uri).getLastPathSegment();
             AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
             if (cache != null && cache.isCached(item.uri) && new File(cache.getLocalPath(item.uri)).exists()) {
                 in = new FileInputStream(cache.getLocalPath(item.uri));
@@ -94,42 +130,16 @@ public class SetRingtoneService extends IntentService {
                 in = connection.getInputStream();
             }
         }
-        File file = new File(dir, name);
-        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
+        try (InputStream input = in; OutputStream output = out) {
             byte[] buffer = new byte[8192];
             int count;
             while ((count = input.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
+                output.write(buffer, 0, count);
             }
         } finally {
             if (connection != null) {
                 connection.disconnect();
             }
         }
-        return file;
-    }
-
-    /**
-     * Enters the file in the media store as a sound of the given type, replacing an entry for the
-     * same path, and returns its content uri.
-     */
-    private Uri addToMediaStore(File file, String title, int type) throws IOException {
-        String path = file.getAbsolutePath();
-        String name = file.getName();
-        String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-        Uri uri = getContentResolver().insert(contentUri, values);
-        if (uri == null) {
-            throw new IOException("Media store did not accept " + path);
-        }
-        return uri;
     }
 }

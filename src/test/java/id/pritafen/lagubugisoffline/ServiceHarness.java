@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -34,6 +35,7 @@ final class ServiceHarness {
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final PausedExecutorService executor = new PausedExecutorService();
     private final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Set<Intent.FilterComparison> binds = new HashSet<>();
     private int startId;
 
     ServiceHarness() {
@@ -47,6 +49,7 @@ final class ServiceHarness {
     }
 
     private void bindable(Intent intent, Class<? extends Service> type) {
+        binds.add(new Intent.FilterComparison(intent));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
                 get(type).onBind(intent));
     }
@@ -75,11 +78,12 @@ final class ServiceHarness {
     }
 
     /**
-     * Robolectric records bind intents among the started ones too: an intent without an action,
-     * or one already delivered (a screen binds with the intent it has just started), is a bind.
+     * Robolectric records bind intents among the started ones too: an intent without an action
+     * equal to one a service is bound with, or one already delivered (a screen binds with the
+     * intent it has just started), is a bind.
      */
     private void deliver(Intent intent) {
-        if (intent.getAction() == null || !delivered.add(intent)) {
+        if (!delivered.add(intent) || intent.getAction() == null && binds.contains(new Intent.FilterComparison(intent))) {
             return;
         }
         try {
