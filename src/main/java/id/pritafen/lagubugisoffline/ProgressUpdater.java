@@ -3,9 +3,8 @@ package id.pritafen.lagubugisoffline;
 import android.os.AsyncTask;
 
 /**
- * Base of the track info loaders: does its work off the main thread and hands progress, the
- * result or an error to its {@link Callback} on the main thread. After cancel() no callback
- * arrives.
+ * Base of the track info loaders: does its work off the main thread and hands the result or an
+ * error to its {@link Callback} on the main thread. After cancel() no callback arrives.
  *
  * @param <P> the type of the loader's input
  */
@@ -44,14 +43,6 @@ public abstract class ProgressUpdater<P> extends AsyncTask<P, Integer, Object> {
      */
     protected static Object failure(String message) {
         return new Failure(message);
-    }
-
-    @Override
-    protected void onProgressUpdate(Integer... progress) {
-        // A progress update already queued when the loader is cancelled is dropped.
-        if (!isCancelled()) {
-            callback.onProgress(progress[0]);
-        }
     }
 
     @Override
