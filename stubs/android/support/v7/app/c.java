@@ -29,7 +29,6 @@ public class c extends AlertDialog {
         private DialogInterface.OnClickListener positiveListener;
         private DialogInterface.OnClickListener negativeListener;
         private DialogInterface.OnCancelListener cancelListener;
-        private boolean cancelable = true;
 
         public a(Context context) {
             this.context = context;
@@ -65,9 +64,8 @@ public class c extends AlertDialog {
             return this;
         }
 
-        /** Lets the back key cancel the dialog. */
+        /** Lets the back key cancel the dialog, as a dialog does by default. */
         public a a() {
-            this.cancelable = true;
             return this;
         }
 
@@ -85,7 +83,6 @@ public class c extends AlertDialog {
                         negativeListener);
             }
             dialog.setOnCancelListener(cancelListener);
-            dialog.setCancelable(cancelable);
             return dialog;
         }
     }

@@ -281,7 +281,7 @@ public class Audio445141 extends AndromoActivity implements
         }
 
         if (!cacheServiceBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Register broadcast receiver
         if (audioServiceReceiver == null) {

@@ -65,7 +65,7 @@ public class AudioItem implements Parcelable {
     }
 
     /**
-     * @return a new item with no uri, title or description, the same as no other track.
+     * @return a new item with no uri, title or description.
      */
     public static AudioItem empty() {
         return new AudioItem("", "", "", Type.ASSET);

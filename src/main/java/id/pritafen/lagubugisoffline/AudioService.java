@@ -188,7 +188,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * The local copy of a remote track in the app-wide cache, or null when it has none.
      */
-    private static String getCachedPath(String uri) {
+    static String getCachedPath(String uri) {
         AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
         if (cache != null && cache.isCached(uri)) {
             String path = cache.getLocalPath(uri);

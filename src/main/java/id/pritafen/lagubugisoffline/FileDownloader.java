@@ -47,9 +47,8 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String uri = intent.getStringExtra("id.pritafen.lagubugisoffline.extra.FROM_URI");
         if ("id.pritafen.lagubugisoffline.FileDownloader.action.CANCEL".equals(intent.getAction())) {
-            // Still marked here, no download of the uri took the cancel; it is reported all the same.
-            if (cancelledUris.remove(uri))
-                broadcast(reply(intent, "id.pritafen.lagubugisoffline.FileDownloader.broadcast.CANCELLED"));
+            // Still marked here, the download finished before the cancel came: nothing to cancel.
+            cancelledUris.remove(uri);
             return;
         }
         File file = new File(intent.getStringExtra("id.pritafen.lagubugisoffline.extra.TO_PATH"));

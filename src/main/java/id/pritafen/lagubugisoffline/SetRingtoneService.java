@@ -122,9 +122,9 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
         } else {
-            AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-            if (cache != null && cache.isCached(item.uri) && new File(cache.getLocalPath(item.uri)).exists()) {
-                in = new FileInputStream(cache.getLocalPath(item.uri));
+            String cachedPath = AudioService.getCachedPath(item.uri);
+            if (cachedPath != null) {
+                in = new FileInputStream(cachedPath);
             } else {
                 connection = (HttpURLConnection) new URL(item.uri).openConnection();
                 in = connection.getInputStream();
