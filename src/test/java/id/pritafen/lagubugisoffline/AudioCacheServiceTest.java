@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,10 +14,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,12 +26,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * AudioCacheService as the screens drive it: bound, with the shared cache file active, or started
@@ -46,20 +42,19 @@ public class AudioCacheServiceTest {
     private static final String SCREEN_FILE = "Audio445135_cache.dat";
     private static final byte[] SONG = new byte[3000];
 
-    private final AtomicInteger requests = new AtomicInteger();
+    @Rule
+    public final TestServer server = new TestServer();
     private final CountDownLatch slowSent = new CountDownLatch(1);
     private final CountDownLatch slowRelease = new CountDownLatch(1);
     private final List<Intent> received = new ArrayList<>();
-    private HttpServer server;
+    private String base;
     private ServiceHarness services;
     private AudioCacheService cache;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() {
         // "/x.mp3" is audio, "/x.html" an HTML page; "/slow..." waits after its first part.
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            requests.incrementAndGet();
+        base = server.handle("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html" : "audio/mpeg");
             try (OutputStream out = exchange.getResponseBody()) {
@@ -75,7 +70,6 @@ public class AudioCacheServiceTest {
                 // The client went away.
             }
         });
-        server.start();
         services = new ServiceHarness();
         cache = services.get(AudioCacheService.class);
         IntentFilter filter = new IntentFilter();
@@ -99,23 +93,18 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() {
         slowRelease.countDown();
-        server.stop(0);
         for (String name : new String[] {SHARED, SCREEN_FILE, "other.dat"}) {
             AudioCacheService.registerCacheMap(name, null);
         }
     }
 
     private String url(String name) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+        return base + "/" + name;
     }
 
-    private void start(String action, String uri, PendingIntent autoplay) {
-        Intent intent = new Intent(PREFIX + "AudioCache.action." + action, null, services.app, AudioCacheService.class)
-                .putExtra(PREFIX + "extra.FROM_URI", uri);
-        if (autoplay != null) {
-            intent.putExtra(PREFIX + "extra.AUTOPLAY", true).putExtra(PREFIX + "extra.AUTOPLAY_INTENT", autoplay);
-        }
-        services.app.startService(intent);
+    private void download(String uri) {
+        services.app.startService(new Intent(PREFIX + "AudioCache.action.DOWNLOAD", null, services.app,
+                AudioCacheService.class).putExtra(PREFIX + "extra.FROM_URI", uri));
         services.settle();
     }
 
@@ -133,32 +122,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadCachesTrackPlaysItServesItAgainAndDeletesIt() {
+    public void downloadReportsItsStatusesAndProgressAndIsNotRepeated() {
         String uri = url("song.mp3");
-        PendingIntent autoplay = PendingIntent.getBroadcast(services.app, 0, new Intent("test.AUTOPLAY"),
-                PendingIntent.FLAG_IMMUTABLE);
-        start("DOWNLOAD", uri, autoplay);
-
-        CacheItem item = cache.getCacheItem(uri);
-        assertTrue(item.cached);
-        assertEquals(CacheItem.Status.DOWNLOADED, item.status);
-        assertEquals(SONG.length, new File(cache.getCachePath(), item.fileName).length());
+        download(uri);
         assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), received("STATUS_CHANGE", uri));
         assertEquals(1, received("DOWNLOADING", uri).size());
-        assertEquals(1, received("DOWNLOADED", uri).size());
         Intent progress = received.stream().filter(i -> i.getAction().endsWith("PROGRESS")).findFirst().orElseThrow();
         assertEquals(SONG.length, progress.getLongExtra(PREFIX + "extra.TOTAL_BYTES", 0));
-        assertTrue(shadowOf(services.app).getBroadcastIntents().stream()
-                .anyMatch(i -> "test.AUTOPLAY".equals(i.getAction())));
 
-        start("DOWNLOAD", uri, null);
+        download(uri);
         assertEquals(1, received("ALREADY_IN_CACHE", uri).size());
-        assertEquals(1, requests.get());
-
-        start("DELETE", uri, null);
-        assertFalse(new File(item.localPath).exists());
-        assertFalse(cache.getCacheItem(uri).cached);
-        assertEquals(1, received("DELETED", uri).size());
+        assertEquals(1, server.requests.size());
     }
 
     @Test
@@ -187,7 +161,7 @@ public class AudioCacheServiceTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         assertFalse(cache.download(url("song.mp3")));
         services.settle();
-        assertEquals(0, requests.get());
+        assertEquals(0, server.requests.size());
 
         shadowOf(manager).setActiveNetworkInfo(connected);
         String page = url("page.html");

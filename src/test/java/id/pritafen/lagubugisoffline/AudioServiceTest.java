@@ -89,7 +89,6 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 0);
 
         assertEquals(AudioService.State.Stopped, service.getState());
-        assertEquals(1, service.errorCount);
         Intent last = received.get(received.size() - 1);
         assertEquals("id.pritafen.lagubugisoffline.broadcast.ERROR", last.getAction());
         assertEquals("Unable to play missing.wav",

@@ -12,11 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -25,7 +24,6 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -49,6 +47,8 @@ public class PlaylistManagerTest {
                 {"Audio445135", "CurrentPlaylist"}, {"Audio445141", "SharedPlaylist"}});
     }
 
+    @Rule
+    public final TestServer server = new TestServer();
     private final String screen;
     /** The manager's static that holds the playlist: get/set + this name. */
     private final String playlistStatic;
@@ -57,7 +57,6 @@ public class PlaylistManagerTest {
     private final ServiceHarness services = new ServiceHarness();
     private final List<String> events = new ArrayList<>();
     private Class<?> manager;
-    private HttpServer server;
 
     public PlaylistManagerTest(String screen, String playlistStatic) {
         this.screen = screen;
@@ -89,10 +88,8 @@ public class PlaylistManagerTest {
     }
 
     @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop(0);
-        }
+    public void resetArrays() {
+        ShadowArrayResources.clear();
     }
 
     private Object call(String method, Object... args) throws Exception {
@@ -145,11 +142,22 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadAcceptsASavedPlaylistUpToItsMaxAge() throws Exception {
+        String[] files = {"a.wav", "b.wav", "c.wav", "d.wav", "e.wav"};
+        String[] types = new String[files.length];
+        Arrays.fill(types, "asset");
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(screen + "/playlist", "Songs");
-        Playlist saved = builder.expand(new String[] {"a.wav", "b.wav"}, new String[] {"A", "B"},
-                new String[] {"", ""}, new String[] {"asset", "asset"}).build();
+        builder.id = "id.pritafen.lagubugisoffline." + screen;
+        Playlist saved = builder.expand(files, files, files, types).build();
+        saved.artist = "Bugis";
+        saved.getItem(3).year = "1987";
+        saved.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        saved.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        saved.setCurrentIndex(3);
+        saved.shuffle();
         call("set" + playlistStatic, saved);
+        long before = System.currentTimeMillis();
         assertEquals(List.of("PLAYLIST_SAVED"), send(intent("SAVE").putExtra(EXTRA + "FILENAME", file)));
+        long after = System.currentTimeMillis();
         assertEquals(PlaylistManagerStatus.SAVED, status());
 
         call("set" + playlistStatic, (Object) null);
@@ -158,10 +166,17 @@ public class PlaylistManagerTest {
         Playlist loaded = (Playlist) call("get" + playlistStatic);
         assertNotSame(saved, loaded);
         assertTrue(loaded.isEqualTo(saved));
+        assertEquals(Arrays.asList(saved.id, "Songs", "Bugis", "1987", 3, Playlist.RepeatMode.ALL_TRACKS,
+                Playlist.ShuffleMode.SHUFFLE), Arrays.asList(loaded.id, loaded.title, loaded.artist,
+                loaded.getItem(3).year, loaded.getCurrentIndex(), loaded.repeatMode, loaded.shuffleMode));
+        assertTrue(loaded.sharesOrderWith(saved));
 
-        // Two days later the file is stale for a one-day max age, and fine for any age.
+        // Saved at the time of saving; two days later the file is stale for a one-day max age, and
+        // fine for any age.
         File saveFile = new File(services.app.getFilesDir(), file);
         JSONObject json = new JSONObject(new String(Files.readAllBytes(saveFile.toPath()), StandardCharsets.UTF_8));
+        long savedAt = json.getLong("timestamp");
+        assertTrue(savedAt >= before && savedAt <= after);
         json.put("timestamp", System.currentTimeMillis() - 2 * ONE_DAY);
         Files.write(saveFile.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
         assertEquals(List.of("PLAYLIST_NOT_LOADED STALE"), send(load(ONE_DAY)));
@@ -176,23 +191,16 @@ public class PlaylistManagerTest {
     @Test
     public void expandFromResourceArraysThenSave() throws Exception {
         List<Object> whileExpanding = new CopyOnWriteArrayList<>();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/list.m3u", exchange -> {
+        String base = server.handle("/list.m3u", exchange -> {
             try {
                 whileExpanding.addAll(Arrays.asList(status(), call("isExpanding", services.app),
                         call("isLoading", services.app), call("isSaving", services.app)));
             } catch (Exception e) {
                 whileExpanding.add(e);
             }
-            byte[] body = "#EXTINF:-1,Radio Bugis\nradio\n".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            TestServer.reply(exchange, 200, "audio/x-mpegurl", "#EXTINF:-1,Radio Bugis\nradio\n");
         });
-        server.start();
-        ShadowArrayResources.setTracks(screen,
-                new String[] {"a.wav", "http://127.0.0.1:" + server.getAddress().getPort() + "/list.m3u"},
+        ShadowArrayResources.setTracks(screen, new String[] {"a.wav", base + "/list.m3u"},
                 new String[] {"A", "Bugis list"}, new String[] {"", ""}, new String[] {"asset", "m3u"});
 
         assertEquals(List.of("PLAYLIST_EXPANDED " + screen + "/playlist", "PLAYLIST_SAVED"), send(expand()));

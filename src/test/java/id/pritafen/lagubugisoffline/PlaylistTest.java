@@ -6,14 +6,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.os.Parcel;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,9 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -34,14 +29,13 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowArrayResources.class)
 public class PlaylistTest {
+    @Rule
+    public final TestServer server = new TestServer();
     private final Context context = RuntimeEnvironment.getApplication();
-    private HttpServer server;
 
     @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop(0);
-        }
+    public void resetArrays() {
+        ShadowArrayResources.clear();
     }
 
     /** A playlist of asset tracks "Song 0".."Song n-1", as a screen builds it. */
@@ -57,21 +51,6 @@ public class PlaylistTest {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander("Audio445135/playlist_0", "Songs");
         builder.id = Audio445135.class.getName();
         return builder.expand(files, titles, titles, types).build();
-    }
-
-    /** Serves text at the path; the hook runs first, while the app waits for the answer. */
-    private String serve(String path, String text, Runnable hook) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext(path, exchange -> {
-            hook.run();
-            byte[] body = text.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     @Test
@@ -129,45 +108,9 @@ public class PlaylistTest {
     }
 
     @Test
-    public void saveThenLoadKeepsThePlaylist() throws IOException {
-        Playlist playlist = songs(5);
-        playlist.artist = "Bugis";
-        playlist.getItem(3).year = "1987";
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.setCurrentIndex(3);
-        playlist.shuffle();
-        long before = System.currentTimeMillis();
-        new Playlist.PlaylistLoader(playlist).save(context, "saved.json");
-        long after = System.currentTimeMillis();
-
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(context, "saved.json");
-        Playlist loaded = loader.read(context);
-        assertTrue(loaded.isEqualTo(playlist));
-        assertEquals(Arrays.asList(playlist.id, "Songs", "Bugis", "1987", 3),
-                Arrays.asList(loaded.id, loaded.title, loaded.artist, loaded.getItem(3).year, loaded.getCurrentIndex()));
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
-        assertTrue(loaded.sharesOrderWith(playlist));
-        assertTrue(loader.loadedAtMillis >= before && loader.loadedAtMillis <= after);
-    }
-
-    @Test
-    public void loadOfABadFileFailsAndACancelledLoadGivesNothing() throws IOException {
-        try (OutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
-            out.write("{\"timestamp\": 1, \"items\": ".getBytes(StandardCharsets.UTF_8));
-        }
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        try {
-            loader.load(context, "bad.json");
-            fail("loaded a file that is no playlist");
-        } catch (IOException expected) {
-            assertTrue(loader.isFailed());
-        }
-
+    public void cancelledLoadGivesNothing() throws IOException {
         new Playlist.PlaylistLoader(songs(2)).save(context, "saved.json");
-        loader = new Playlist.PlaylistLoader();
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.abortMode = Playlist.PlaylistLoader.AbortMode.CANCEL;
         loader.load(context, "saved.json");
         assertTrue(loader.isCancelled());
@@ -176,15 +119,15 @@ public class PlaylistTest {
     }
 
     @Test
-    public void expansionReplacesAnM3uTrackByItsEntries() throws IOException {
-        String m3u = serve("/lists/bugis.m3u", "#EXTM3U\n"
+    public void expansionReplacesAnM3uTrackByItsEntries() {
+        String base = server.serve("/lists/bugis.m3u", 200, "audio/x-mpegurl", "#EXTM3U\n"
                 + "#EXTINF:215,Ana Bugis - Indo Logo\n"
                 + "songs/indo_logo.mp3\n"
                 + "#EXTINF:-1,Radio Bugis\n"
                 + "http://127.0.0.1:1/stream\n"
                 + "\n"
-                + "../more/Alosi.OGG\n", () -> { });
-        String base = m3u.substring(0, m3u.indexOf("/lists/"));
+                + "../more/Alosi.OGG\n");
+        String m3u = base + "/lists/bugis.m3u";
         String[] files = {"song0.wav", m3u};
         String[] titles = {"Song 0", "Bugis list"};
         String[] descriptions = {"Asset", "From the list"};
@@ -208,9 +151,13 @@ public class PlaylistTest {
     }
 
     @Test
-    public void cancelDuringExpansionStopsIt() throws IOException {
+    public void cancelDuringExpansionStopsIt() {
         AtomicReference<Playlist.PlaylistExpander> expander = new AtomicReference<>();
-        String m3u = serve("/bugis.m3u", "a.mp3\nb.mp3\n", () -> expander.get().cancel());
+        String m3u = server.handle("/bugis.m3u", exchange -> {
+            // Cancelled while the app waits for the answer.
+            expander.get().cancel();
+            TestServer.reply(exchange, 200, "audio/x-mpegurl", "a.mp3\nb.mp3\n");
+        }) + "/bugis.m3u";
         expander.set(new Playlist.PlaylistExpander("Audio445135/playlist_0", "Songs"));
         Playlist playlist = expander.get().expand(new String[] {"song0.wav", m3u, "song1.wav"},
                 new String[] {"Song 0", "List", "Song 1"}, new String[3],

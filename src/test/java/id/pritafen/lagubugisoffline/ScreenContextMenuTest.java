@@ -98,22 +98,22 @@ public class ScreenContextMenuTest extends ScreenTestBase {
     }
 
     @Test
-    public void setsTheTrackAsRingtoneNotificationAndAlarmSoundButNotALiveStream() throws Exception {
+    public void setsTheTrackAsRingtoneAndAlarmSoundButNotALiveStream() throws Exception {
+        // The type picks the folder and flag; the notification sound is set in the test below.
         allowWriteSettings(true);
         shadowOf(services.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         choose(1, R.string.audio_context_menu_ringtone);
-        choose(1, R.string.audio_context_menu_notification_sound);
         choose(1, R.string.audio_context_menu_alarm_sound);
-        assertSoundSet(RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.AudioColumns.IS_RINGTONE);
-        assertSoundSet(RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
-        assertSoundSet(RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM);
-        assertEquals(3, ringtonesSet);
+        assertSoundSet(RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.AudioColumns.IS_RINGTONE,
+                Environment.DIRECTORY_RINGTONES);
+        assertSoundSet(RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM,
+                Environment.DIRECTORY_ALARMS);
 
         loadPlaylist("http://127.0.0.1:1/stream", "Radio", "live");
         choose(0, R.string.audio_context_menu_alarm_sound);
         assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
-        assertEquals(3, ringtonesSet);
+        assertEquals(2, ringtonesSet);
     }
 
     @Test
@@ -139,7 +139,8 @@ public class ScreenContextMenuTest extends ScreenTestBase {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
         services.settle();
-        assertSoundSet(RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
+        assertSoundSet(RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
+                Environment.DIRECTORY_NOTIFICATIONS);
         assertEquals(1, ringtonesSet);
     }
 
@@ -169,7 +170,7 @@ public class ScreenContextMenuTest extends ScreenTestBase {
 
     @Test
     public void downloadsDeletesAndCancelsARemoteTrack() throws Exception {
-        String uri = serve("/song.mp3", 200, "audio/mpeg", new byte[20000]) + "/song.mp3";
+        String uri = server.serve("/song.mp3", 200, "audio/mpeg", "0".repeat(20000)) + "/song.mp3";
         loadPlaylist(uri, "Song", "remote");
         AudioCacheService cache = services.get(AudioCacheService.class);
 
@@ -191,12 +192,12 @@ public class ScreenContextMenuTest extends ScreenTestBase {
         services.settle();
         shadowOf(downloader).unPause();
         assertFalse(cache.hasCachedFile(uri));
-        assertEquals(1, requests.size());
+        assertEquals(1, server.requests.size());
     }
 
     @Test
     public void downloadsThenPlaysARemoteTrackAlsoWhenThePlayerLostItsPlaylist() throws Exception {
-        String base = serve("/", 200, "audio/mpeg", new byte[20000]);
+        String base = server.serve("/", 200, "audio/mpeg", "0".repeat(20000));
         loadPlaylist(base + "/a.mp3", "Song A", "remote", base + "/b.mp3", "Song B", "remote");
         AudioService player = services.get(AudioService.class);
         AudioCacheService cache = services.get(AudioCacheService.class);
@@ -221,15 +222,16 @@ public class ScreenContextMenuTest extends ScreenTestBase {
                 allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    /** The sound of that type is now the long-pressed track, copied whole into the media store. */
-    private void assertSoundSet(int type, String column) throws Exception {
+    /** The sound of that type is now the long-pressed track, copied whole into the media store folder. */
+    private void assertSoundSet(int type, String column, String folder) throws Exception {
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(activity, type);
         assertNotNull(sound);
-        try (Cursor entry = activity.getContentResolver().query(sound,
-                new String[] {MediaStore.MediaColumns.TITLE, column}, null, null, null)) {
+        try (Cursor entry = activity.getContentResolver().query(sound, new String[] {MediaStore.MediaColumns.TITLE,
+                column, MediaStore.MediaColumns.RELATIVE_PATH}, null, null, null)) {
             assertTrue(entry.moveToFirst());
             assertEquals("Lagu Bugis 0" + (screen == Audio445135.class ? 2 : 5), entry.getString(0));
             assertEquals(1, entry.getInt(1));
+            assertEquals(folder, entry.getString(2));
         }
         String asset = screen == Audio445135.class ? "lagu_bugis_02.wav" : "lagu_bugis_05.wav";
         try (InputStream copy = activity.getContentResolver().openInputStream(sound);

@@ -14,7 +14,6 @@ import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
@@ -23,53 +22,30 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * The playback jobs of both player screens, driven as a user drives them: open the screen, tap a
  * row, press the controls and pick options menu items.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class ScreenPlaybackTest {
+public class ScreenPlaybackTest extends ScreenTestBase {
 
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {
-                {Audio445135.class, R.string.Audio445135_activity_title, R.array.Audio445135_track_titles,
-                        R.array.Audio445135_track_descriptions},
-                {Audio445141.class, R.string.Audio445141_activity_title, R.array.Audio445141_track_titles,
-                        R.array.Audio445141_track_descriptions}});
-    }
-
-    private final Class<? extends Activity> screen;
-    private final int titleId;
-    private final String[] titles;
-    private final String[] descriptions;
-    private final ServiceHarness services = new ServiceHarness();
     private final AudioService service = services.get(AudioService.class);
-    private Activity activity;
+    private final String[] titles = services.app.getResources().getStringArray(own("_track_titles", "array"));
 
-    public ScreenPlaybackTest(Class<? extends Activity> screen, int titleId, int titlesId, int descriptionsId) {
-        this.screen = screen;
-        this.titleId = titleId;
-        this.titles = services.app.getResources().getStringArray(titlesId);
-        this.descriptions = services.app.getResources().getStringArray(descriptionsId);
+    public ScreenPlaybackTest(Class<? extends Activity> screen) {
+        super(screen);
+        opensItself = true;
     }
 
-    /** Opens the screen as the launcher does, or from the playback notification. */
-    private void open(boolean fromNotification) {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(services.app, screen);
-        if (fromNotification) {
-            intent.putExtra("fromNotification", true);
-        }
-        activity = Robolectric.buildActivity(screen, intent).setup().get();
-        services.settle();
+    /** The id of the screen's own resource of that type, named by the screen + suffix. */
+    private int own(String suffix, String type) {
+        return services.app.getResources().getIdentifier(screen.getSimpleName() + suffix, type,
+                services.app.getPackageName());
     }
 
     private <T extends View> T view(int id) {
@@ -78,11 +54,6 @@ public class ScreenPlaybackTest {
 
     private String text(int id) {
         return ((TextView) view(id)).getText().toString();
-    }
-
-    private ViewGroup row(int position) {
-        ViewGroup recycler = view(R.id.recycler);
-        return (ViewGroup) ((ViewGroup) recycler.getChildAt(0)).getChildAt(position);
     }
 
     /** The current row shows its title in bold. */
@@ -133,14 +104,12 @@ public class ScreenPlaybackTest {
         assertEquals(services.app.getString(R.string.no_track), text(R.id.track_title));
 
         open(false);
-        assertEquals(services.app.getString(titleId), activity.getTitle().toString());
+        assertEquals(services.app.getString(own("_activity_title", "string")), activity.getTitle().toString());
         assertFalse(tintedAsPlay(R.id.indicator_shuffle));
         assertFalse(tintedAsPlay(R.id.indicator_repeat));
-        assertEquals(titles.length, ((ViewGroup) row(0).getParent()).getChildCount());
-        for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
-            assertEquals(descriptions[i], ((TextView) row(i).findViewById(R.id.row_description)).getText().toString());
-        }
+        assertEquals(Arrays.asList(titles), rowTexts(R.id.row_title));
+        assertEquals(Arrays.asList(services.app.getResources().getStringArray(own("_track_descriptions", "array"))),
+                rowTexts(R.id.row_description));
         assertEquals(AudioService.State.Playing, service.getState());
         assertEquals(screen.getName(), service.getPlaylist().id);
         assertEquals(0, service.getPlaylist().getCurrentIndex());

@@ -6,28 +6,23 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 
 /**
- * Launches each player screen with its services, long-presses its rows and picks context items;
- * serves a test HTTP server's paths; hands a screen a playlist as its playlist manager does.
+ * Opens each player screen with its services, finds its rows, long-presses them and picks context
+ * items; has a test HTTP server; hands a screen a playlist as its playlist manager does.
  */
 abstract class ScreenTestBase {
 
@@ -36,12 +31,13 @@ abstract class ScreenTestBase {
         return Arrays.asList(new Object[][] {{Audio445135.class}, {Audio445141.class}});
     }
 
+    @Rule
+    public final TestServer server = new TestServer();
     final Class<? extends Activity> screen;
-    ServiceHarness services;
+    final ServiceHarness services = new ServiceHarness();
     Activity activity;
-    HttpServer server;
-    /** The paths the server was asked for, in order. */
-    final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    /** Set by a test class whose tests open the screen themselves. */
+    boolean opensItself;
 
     ScreenTestBase(Class<? extends Activity> screen) {
         this.screen = screen;
@@ -49,23 +45,40 @@ abstract class ScreenTestBase {
 
     @Before
     public void launch() {
-        services = new ServiceHarness();
-        activity = Robolectric.buildActivity(screen).setup().get();
+        if (!opensItself) {
+            open(false);
+        }
+    }
+
+    /** Opens the screen as the launcher does, or from the playback notification. */
+    void open(boolean fromNotification) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(services.app, screen).putExtra("fromNotification", fromNotification);
+        activity = Robolectric.buildActivity(screen, intent).setup().get();
         services.settle();
     }
 
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop(0);
+    private ViewGroup rows() {
+        return (ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0);
+    }
+
+    ViewGroup row(int position) {
+        return (ViewGroup) rows().getChildAt(position);
+    }
+
+    /** The text of the view with that id in each row, in order. */
+    List<String> rowTexts(int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < rows().getChildCount(); i++) {
+            texts.add(((TextView) row(i).findViewById(id)).getText().toString());
         }
+        return texts;
     }
 
     /** The context menu that a long press on the row opens. */
     ContextMenu longPress(int position) {
-        ViewGroup rows = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0);
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        rows.getChildAt(position).createContextMenu(menu);
+        row(position).createContextMenu(menu);
         return menu;
     }
 
@@ -89,25 +102,6 @@ abstract class ScreenTestBase {
     private void select(MenuItem item) {
         activity.onContextItemSelected(item);
         services.settle();
-    }
-
-    /** Starts the server with one path that answers with the status, content type and body. */
-    String serve(String path, int status, String type, byte[] body) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext(path, exchange -> {
-            requests.add(exchange.getRequestURI().getPath());
-            exchange.getResponseHeaders().set("Content-Type", type);
-            exchange.sendResponseHeaders(status, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    String serve(String path, int status, String body) throws IOException {
-        return serve(path, status, "text/html", body.getBytes(StandardCharsets.UTF_8));
     }
 
     /**

@@ -27,12 +27,8 @@ public class ShadowArrayResources extends ShadowResources {
     @RealObject
     private Resources resources;
 
-    /**
-     * Gives the screen's track arrays (files, titles, descriptions, types) these items, and every
-     * other array its own again (Robolectric resets no static state of a test's own shadows).
-     */
+    /** Gives the screen's track arrays (files, titles, descriptions, types) these items. */
     static void setTracks(String screen, String[] files, String[] titles, String[] descriptions, String[] types) {
-        ARRAYS.clear();
         String[][] items = {files, titles, descriptions, types};
         String[] names = {"files", "titles", "descriptions", "types"};
         Resources real = RuntimeEnvironment.getApplication().getResources();
@@ -40,6 +36,11 @@ public class ShadowArrayResources extends ShadowResources {
             ARRAYS.put(real.getIdentifier(screen + "_track_" + names[i], "array",
                     RuntimeEnvironment.getApplication().getPackageName()), items[i]);
         }
+    }
+
+    /** Gives every array its own items again (Robolectric resets no static state of a test's own shadows). */
+    static void clear() {
+        ARRAYS.clear();
     }
 
     @Implementation

@@ -62,7 +62,7 @@ public class TrackInfoTest extends ScreenTestBase {
 
     @Test
     public void showsALiveStreamsListenersStatusAndBitrate() throws Exception {
-        String base = serve("/7.html", 200, "<html><body>12,1,30,100,9,128,Song A</body></html>");
+        String base = server.serve("/7.html", 200, "text/html", "<html><body>12,1,30,100,9,128,Song A</body></html>");
         loadPlaylist(base + "/stream", "Radio", "live");
         choose(0, R.string.audio_context_menu_track_info);
         String newline = System.getProperty("line.separator");
@@ -75,7 +75,7 @@ public class TrackInfoTest extends ScreenTestBase {
 
     @Test
     public void showsAFailingStreamsTitleAloneAndDoesNotAskItAgain() throws Exception {
-        String base = serve("/7.html", 500, "down");
+        String base = server.serve("/7.html", 500, "text/html", "down");
         loadPlaylist(base + "/stream", "Radio", "live");
         choose(0, R.string.audio_context_menu_track_info);
         assertEquals("Radio", shown(R.id.title_text));
@@ -85,7 +85,7 @@ public class TrackInfoTest extends ScreenTestBase {
         choose(0, R.string.audio_context_menu_track_info);
         assertEquals("Radio", shown(R.id.title_text));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(1, requests.size());
+        assertEquals(1, server.requests.size());
     }
 
     @Test
