@@ -1671,7 +1671,11 @@ public class Audio445135 extends AndromoActivity
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
         if (itemId == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (isPlayingCurrentPlaylist() && audioService.getState() != AudioService.State.Stopped) {
+                layoutManager.scrollToPosition(playlist.indexOf(audioService.getCurrentItem()));
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
         } else if (itemId == R.id.refresh) {
             saveListPosition();
             expandPlaylist();

@@ -658,10 +658,12 @@ public class Audio445141 extends AndromoActivity implements
         boolean handled = false;
 
         int id = item.getItemId();
-        // This always reports that there is no current track, whatever is playing.
         if (id == R.id.goto_current_track) {
-            Toast.makeText(
-                    this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (isPlayingThisPlaylist() && audioService.getState() != AudioService.State.Stopped)
+                layoutManager.scrollToPosition(playlist.indexOf(audioService.getCurrentItem()));
+            else
+                Toast.makeText(
+                        this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
 
         } else if (id == R.id.refresh) {

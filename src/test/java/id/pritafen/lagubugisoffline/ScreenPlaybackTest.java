@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -228,7 +231,7 @@ public class ScreenPlaybackTest extends ScreenTestBase {
     }
 
     @Test
-    public void optionsMenuSharesStopsAndHasNoRefresh() {
+    public void optionsMenuSharesGoesToTheCurrentTrackStopsAndHasNoRefresh() {
         open(false);
         assertNull(menu().findItem(R.id.refresh));
 
@@ -238,12 +241,24 @@ public class ScreenPlaybackTest extends ScreenTestBase {
         assertEquals("text/plain", share.getType());
         assertEquals("Listening to " + titles[0], share.getStringExtra(Intent.EXTRA_TEXT));
 
+        // A list one row high: tap the last row, scroll back to the top, then go to the current track.
+        RecyclerView list = view(R.id.recycler);
+        list.setLayoutParams(new LinearLayout.LayoutParams(list.getWidth(), row(0).getHeight()));
+        elapse(20);
+        int last = titles.length - 1;
+        row(last).performClick();
+        services.settle();
+        click(R.id.pause);
+        list.scrollTo(0, 0);
         pick(R.id.goto_current_track);
-        assertEquals(services.app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        assertTrue(row(last).getLocalVisibleRect(new Rect()));
+        assertFalse(row(0).getLocalVisibleRect(new Rect()));
 
         pick(R.id.stop);
         assertEquals(AudioService.State.Stopped, service.getState());
         assertFalse(showsPause());
         assertEquals(services.app.getString(R.string.no_track), text(R.id.track_title));
+        pick(R.id.goto_current_track);
+        assertEquals(services.app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 }
