@@ -244,7 +244,6 @@ public class ScreenPlaybackTest extends ScreenTestBase {
         // A list one row high: tap the last row, scroll back to the top, then go to the current track.
         RecyclerView list = view(R.id.recycler);
         list.setLayoutParams(new LinearLayout.LayoutParams(list.getWidth(), row(0).getHeight()));
-        elapse(20);
         int last = titles.length - 1;
         row(last).performClick();
         services.settle();
