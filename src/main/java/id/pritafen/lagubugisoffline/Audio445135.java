@@ -176,13 +176,21 @@ public class Audio445135 extends AndromoActivity
                     audioService.setAutoResume(false);
                 }
                 // An explicit track from the launching intent wins over the generic autoplay of
-                // track 0; both flags are cleared so the play runs only once.
+                // track 0; both flags are cleared so the play runs only once. As in
+                // refreshPlaylistView, it plays only when the service is stopped, or paused on
+                // another playlist.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = AUTOPLAY_NONE;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2208,9 +2216,9 @@ public class Audio445135 extends AndromoActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinding here pairs with the bind in onStart; bindRequested is reset so the next start
-        // binds again.
-        if (serviceBound) {
+        // Unbinding here pairs with the bind in onStart, connected yet or not; bindRequested is
+        // reset so the next start binds again.
+        if (bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

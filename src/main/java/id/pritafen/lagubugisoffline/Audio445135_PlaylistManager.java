@@ -85,8 +85,8 @@ public class Audio445135_PlaylistManager extends IntentService {
                 // older than it is.
                 long nowMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                // When the load was cancelled or failed the status stays as it was, usually
-                // LOADING, and null is returned.
+                // When the load was cancelled null is returned and the caller reports it; a load
+                // that failed is ERROR_LOADING.
                 if (!(loader.isCancelled() || loader.isFailed())) {
                     // Example: with a max age of 86400000 and data loaded 90000000 ms ago, the age
                     // is over the limit and the result is STALE. A negative age means a timestamp
@@ -101,6 +101,8 @@ public class Audio445135_PlaylistManager extends IntentService {
                         // or failed loads are not passed on.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistManagerStatus.NOT_FOUND);
@@ -478,7 +480,7 @@ public class Audio445135_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
                         }
 
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

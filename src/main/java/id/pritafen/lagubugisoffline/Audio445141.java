@@ -173,13 +173,18 @@ public class Audio445141 extends AndromoActivity implements
                 }
 
                 // A track index from the intent wins over the plain auto-start flag. Both are
-                // cleared after use so the play request happens only once.
+                // cleared after use so the play request happens only once. As in
+                // refreshPlaylistView, it plays only when stopped, or paused on a different playlist.
+                boolean mayPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayTrackOnServiceBound = false;
                 } else if (autoPlayTrackOnServiceBound) {
-                    playTrack(0);
+                    if (mayPlay)
+                        playTrack(0);
                     autoPlayTrackOnServiceBound = false;
                 }
             }
@@ -1155,8 +1160,8 @@ public class Audio445141 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        // Unbind audio service if bound
-        if (serviceBound) {
+        // Unbind audio service if a bind was requested, connected yet or not
+        if (serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -224,7 +224,7 @@ public class Audio445141_PlaylistManager extends IntentService {
 	    				if (doSave) {
 	    					savePlaylist(newPlaylist, filename);
 	    				}
-	            	} else {
+	            	} else if (!cancelled) {
 	                	setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 	            	}
@@ -290,9 +290,11 @@ public class Audio445141_PlaylistManager extends IntentService {
 	        			// Loaded playlist is too old
 		        		setStatus(PlaylistManagerStatus.STALE);
 	        		}
+	        	} else if (loader.isFailed()) {
+	        		setStatus(PlaylistManagerStatus.ERROR_LOADING);
 	        	}
-	        	// When the loader was cancelled or failed, null comes back and the status set here
-	        	// stays unchanged, so the caller reports it with whatever status is current.
+	        	// When the loader was cancelled, null comes back and the caller reports the
+	        	// cancellation.
 	        	return playlist;
 			} catch(FileNotFoundException e) {
 				errorStatus = PlaylistManagerStatus.NOT_FOUND;

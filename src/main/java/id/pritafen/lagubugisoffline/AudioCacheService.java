@@ -56,10 +56,13 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     // Keep track of the last known change and save operation.
     private long lastChangeTime;
     /**
-     * A save is due only when lastChangeTime is later than this; both are wall-clock milliseconds,
-     * so a change and a SAVED broadcast in the same millisecond read as saved.
+     * A save is due only when lastChangeTime is later than this; both are wall-clock milliseconds.
+     * It is the start of the last save that reported SAVED, as a change made while that save ran
+     * may not be in it.
      */
     private long lastSaveTime;
+    // When the save in progress was started.
+    private long saveStartTime;
 
     // Keep track of any current downloads.
     private Set<String> pendingDownloads;
@@ -517,12 +520,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         // activeDownloads.
         if (isPendingDownload(uri))
             return true;
-        // Set the foreground notification.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // The counter rises even when this method then returns without downloading (already
-        // cached, no network, empty uri); nothing here counts it back down, so the foreground
-        // notification can stay until other downloads finish.
-        startForegroundNotification(notification);
         // Make sure that the item is in the cache.
         if ((currentCache != null) && (uri != null) && (uri.length() > 0)) {
             // Check to see if the item is already in the cache.
@@ -539,9 +536,12 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             }
             // If it is not in the cache, start a download.
             if (!ret) {
-                // With no network nothing is queued and false is returned, but the counter has
-                // already risen.
+                // With no network nothing is queued and false is returned.
                 if (ConnectivityUtils.isNetworkAvailable()) {
+                    // Set the foreground notification; only a download sent to the downloader
+                    // counts, as only its reply counts back down.
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    startForegroundNotification(notification);
                     // Make sure the cache folder exists.
                     currentCache.setStatus(uri, CacheItem.Status.QUEUED);
                     // mkdirs returns false when the folder already exists; the result is ignored
@@ -627,9 +627,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             return false;
         if ((key == null) || (key.length() <= 0))
             return false;
-        // Returns false when the network is unavailable, even though deleting a local file needs
-        // no network.
-        if (!ConnectivityUtils.isNetworkAvailable() || !currentCache.isCached(key))
+        if (!currentCache.isCached(key))
             return false;
         // If the file exists, delete it.
         String path = currentCache.getLocalPath(key);
@@ -637,17 +635,18 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         if ((path != null) && (path.length() > 0)) {
             File fd = new File(path);
             if (fd.exists()) {
-                // The callback runs after the delete finishes, so it uses whatever currentCache is
-                // current then.
+                // The callback runs after the delete finishes, so it marks the cache the delete
+                // was asked of, even if another is current then.
+                AudioCacheMap cache = currentCache;
                 FileDeleteTask delTask = new FileDeleteTask(
                         result -> {
                             // On success the entry is unmarked and set READY, which counts as a
                             // change to be saved.
                             if (result) {
                                 // Mark the item as no longer cached.
-                                currentCache.setCached(key, false);
+                                cache.setCached(key, false);
                                 // Set the cached state.
-                                currentCache.setStatus(key,
+                                cache.setStatus(key,
                                         CacheItem.Status.READY);
                                 // Broadcast that the file was deleted.
                                 broadcastDeleted(key, path);
@@ -867,8 +866,12 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         // An unknown name gets an empty cache now, filled when the loader's LOADED broadcast
         // arrives.
         if (cacheMap == null) {
-            // Cache for filename does not exist; create a blank cache.
-            currentCache = new AudioCacheMap(DEFAULT_MAX_CACHE_SIZE, deleteListener);
+            // Cache for filename does not exist; create a blank cache, with the current cache's
+            // items when merging.
+            cacheMap = new AudioCacheMap(DEFAULT_MAX_CACHE_SIZE, deleteListener);
+            if (merge && (currentCache != null))
+                cacheMap.mergeFrom(currentCache);
+            currentCache = cacheMap;
             currentCache.statusListener = statusListener;
             // Registered before the loader starts so the loader can find this cache through
             // getCacheMap.
@@ -967,6 +970,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         // Marked busy before the start call, so a repeated request for the same name is skipped
         // until a saver broadcast clears it.
         savingFileName = filename;
+        saveStartTime = System.currentTimeMillis();
         // The saver is started as a foreground service; from API 26 it must then post its own
         // foreground notification promptly.
         ContextCompat.startForegroundService(this, intent);
@@ -1333,33 +1337,34 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 if (foundInCurrent || currentCache.contains(key)) {
                     // The status changes even when this instance did not ask for the download.
                     currentCache.setStatus(key, CacheItem.Status.CANCELLED);
-                    // Only decrement the download counter if the request came from this context.
-                    boolean instanceDownload = foundInCurrent || isPendingDownload(key);
-                    // Unlike DOWNLOADED, the pending set is only cleared for downloads this
-                    // instance counted.
-                    if (instanceDownload) {
-                        // Reset the pending download state.
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(key);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
+                }
+                // Only decrement the download counter if the request came from this context; it
+                // may have been made while another cache file was active.
+                boolean instanceDownload = foundInCurrent || isPendingDownload(key);
+                // Unlike DOWNLOADED, the pending set is only cleared for downloads this
+                // instance counted.
+                if (instanceDownload) {
+                    // Reset the pending download state.
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(key);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
-                        // Decrement the download count and check for
-                        // completion of all outstanding downloads.
-                        activeDownloads--;
-                        // Clamped at zero; the last finished download saves changes and removes
-                        // the notification.
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            // Save any outstanding changes.
-                            saveIfChanged();
-                            // Remove the notification.
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                                stopForeground(true);
-                            else
-                                stopForeground(true);
-                        }
+                    }
+                    // Decrement the download count and check for
+                    // completion of all outstanding downloads.
+                    activeDownloads--;
+                    // Clamped at zero; the last finished download saves changes and removes
+                    // the notification.
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        // Save any outstanding changes.
+                        saveIfChanged();
+                        // Remove the notification.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+                            stopForeground(true);
+                        else
+                            stopForeground(true);
                     }
                 }
             }
@@ -1381,39 +1386,41 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("id.pritafen.lagubugisoffline.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the downloader's message is put under FILE rather than
-                        // ERROR_MESSAGE, unlike broadcastErrorMessage.
-                        errorIntent.putExtra("id.pritafen.lagubugisoffline.extra.FILE", msg);
+                        // As in broadcastErrorMessage: the message under ERROR_MESSAGE, the key
+                        // under FILE.
+                        errorIntent.putExtra("id.pritafen.lagubugisoffline.extra.ERROR_MESSAGE", msg);
+                        errorIntent.putExtra("id.pritafen.lagubugisoffline.extra.FILE", key);
                         localBroadcast.sendBroadcast(errorIntent);
                     } else
                         broadcastError();
-                    // Only decrement the download counter if the request came from this context.
-                    boolean instanceDownload = foundInCurrent || isPendingDownload(key);
-                    // The pending slot and counter are only released for downloads this instance
-                    // counted.
-                    if (instanceDownload) {
-                        // Reset the pending download state.
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(key);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
+                }
+                // Only decrement the download counter if the request came from this context; it
+                // may have been made while another cache file was active.
+                boolean instanceDownload = foundInCurrent || isPendingDownload(key);
+                // The pending slot and counter are only released for downloads this instance
+                // counted.
+                if (instanceDownload) {
+                    // Reset the pending download state.
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(key);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
-                        // Decrement the download count and check for
-                        // completion of all outstanding downloads.
-                        activeDownloads--;
-                        // Clamped at zero; the last finished download saves changes and removes
-                        // the notification.
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            // Save any outstanding changes.
-                            saveIfChanged();
-                            // Remove the notification.
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                                stopForeground(true);
-                            else
-                                stopForeground(true);
-                        }
+                    }
+                    // Decrement the download count and check for
+                    // completion of all outstanding downloads.
+                    activeDownloads--;
+                    // Clamped at zero; the last finished download saves changes and removes
+                    // the notification.
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        // Save any outstanding changes.
+                        saveIfChanged();
+                        // Remove the notification.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+                            stopForeground(true);
+                        else
+                            stopForeground(true);
                     }
                 }
             }
@@ -1440,9 +1447,9 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 // A null filename is ignored.
                 if (filename != null) {
                     if (filename.equals(savingFileName)) {
-                        // The save time is stamped on receipt, so a change made while the save
-                        // ran, before this moment, is treated as saved.
-                        lastSaveTime = System.currentTimeMillis();
+                        // The save covers the changes made before it started; later ones stay
+                        // unsaved.
+                        lastSaveTime = saveStartTime;
                         Intent broadcast = new Intent();
                         broadcast.setAction("id.pritafen.lagubugisoffline.AudioCache.broadcast.SAVED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -22,10 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -133,6 +136,7 @@ public class AudioCacheServiceTest {
         download(uri);
         assertEquals(1, received("ALREADY_IN_CACHE", uri).size());
         assertEquals(1, server.requests.size());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -162,6 +166,7 @@ public class AudioCacheServiceTest {
         assertFalse(cache.download(url("song.mp3")));
         services.settle();
         assertEquals(0, server.requests.size());
+        assertNull(shadowOf(cache).getLastForegroundNotification());
 
         shadowOf(manager).setActiveNetworkInfo(connected);
         String page = url("page.html");
@@ -198,8 +203,12 @@ public class AudioCacheServiceTest {
         services.settle();
         AudioCacheService.registerCacheMap(SHARED, null);
         AudioCacheService restarted = Robolectric.buildService(AudioCacheService.class).create().get();
+        // A download asked for before a screen binds is kept when the cache file becomes active.
+        String early = url("early.mp3");
+        restarted.download(early);
         restarted.setActiveFile(SHARED);
         services.settle();
+        assertTrue(restarted.hasCachedFile(early));
         // The merged screen file is not asked for again.
         restarted.requestMergeAndDelete(SCREEN_FILE);
         assertNull(shadowOf(services.app).peekNextStartedService());
@@ -215,9 +224,14 @@ public class AudioCacheServiceTest {
     public void downloadForFileNoLongerActiveIsRecordedInThatFile() throws IOException {
         String uri = url("song.mp3");
         cache.download(uri);
-        // The screen switches to another cache file before the download ends.
+        String page = url("page.html");
+        cache.download(page);
+        // The screen switches to another cache file before the downloads end.
         cache.setActiveFile("other.dat");
         services.settle();
+        // The failed one is no longer pending, and no download is left to show.
+        assertFalse(cache.isPendingDownload(page));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         assertFalse(cache.hasCachedFile(uri));
         assertEquals(1, received("DOWNLOADED", uri).size());
@@ -226,6 +240,26 @@ public class AudioCacheServiceTest {
         assertTrue(saved.isCached(uri));
         assertEquals(CacheItem.Status.DOWNLOADED, saved.getStatus(uri));
         assertTrue(new File(saved.getLocalPath(uri)).exists());
+    }
+
+    @Test
+    public void changeMadeWhileSavingIsSavedLater() throws IOException {
+        String uri = url("song.mp3");
+        cache.setItemState(uri, CacheItem.Status.READY);
+        cache.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        // 10 ms on, the saver writes the file, then the status changes before its SAVED reply.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        AudioCacheSaver saver = services.get(AudioCacheSaver.class);
+        saver.onStartCommand(shadowOf(services.app).getNextStartedService(), 0, 100);
+        shadowOf((Looper) ReflectionHelpers.getField(saver, "mServiceLooper")).idle();
+        cache.setItemState(uri, CacheItem.Status.ERROR);
+        services.settle();
+
+        cache.onDestroy();
+        services.settle();
+        AudioCacheMap saved = new AudioCacheMap(AudioCacheService.DEFAULT_MAX_CACHE_SIZE, null);
+        saved.load(services.app, SHARED);
+        assertEquals(CacheItem.Status.ERROR, saved.getStatus(uri));
     }
 
     @Test

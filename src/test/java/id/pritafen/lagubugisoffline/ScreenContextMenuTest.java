@@ -19,6 +19,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -179,9 +181,14 @@ public class ScreenContextMenuTest extends ScreenTestBase {
         assertTrue(cache.hasCachedFile(uri));
         assertEquals(20000, copy.length());
 
+        // Deleting the cached copy needs no network.
+        ConnectivityManager manager = activity.getSystemService(ConnectivityManager.class);
+        NetworkInfo connected = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
         chooseGroup(0, 19);
         assertFalse(cache.hasCachedFile(uri));
         assertFalse(copy.exists());
+        shadowOf(manager).setActiveNetworkInfo(connected);
 
         // While the downloader is busy the next download waits in its queue, to be cancelled there.
         Looper downloader = ReflectionHelpers.getField(services.get(FileDownloader.class), "mServiceLooper");

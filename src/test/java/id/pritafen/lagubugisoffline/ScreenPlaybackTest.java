@@ -117,6 +117,13 @@ public class ScreenPlaybackTest extends ScreenTestBase {
         assertEquals(screen.getName(), service.getPlaylist().id);
         assertEquals(0, service.getPlaylist().getCurrentIndex());
         assertEquals(titles[0], text(R.id.track_title));
+
+        // Opened again from the launcher while a track plays: it plays on.
+        row(1).performClick();
+        services.settle();
+        open(false);
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
     }
 
     @Test
