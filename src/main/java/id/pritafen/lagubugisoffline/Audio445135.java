@@ -623,7 +623,7 @@ public class Audio445135 extends AndromoActivity
     private void setTrackTitleText(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -632,7 +632,7 @@ public class Audio445135 extends AndromoActivity
 
     private void setCurrentTimeText(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);
@@ -641,7 +641,7 @@ public class Audio445135 extends AndromoActivity
 
     private void setTotalTimeText(String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTime);
@@ -660,7 +660,7 @@ public class Audio445135 extends AndromoActivity
      * secondary tint.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int newColor;
             switch (mode) {
@@ -722,7 +722,7 @@ public class Audio445135 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             int newColor;
             switch (mode) {
@@ -803,7 +803,7 @@ public class Audio445135 extends AndromoActivity
             isPlayingPlaylist = true;
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlayingPlaylist) {
@@ -813,7 +813,7 @@ public class Audio445135 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlayingPlaylist) {
@@ -936,41 +936,41 @@ public class Audio445135 extends AndromoActivity
                     ThemeAttributes.createThemedContext(this, toolbarTheme), primaryTint);
         }
 
-        ImageView view = (ImageView)findViewById(R.id.play);
+        ImageView view = findViewById(R.id.play);
         if (view != null) {
             view.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView)findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null) {
             view.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryTint);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryTint);
         }
 
-        view = (ImageView)findViewById(R.id.prev);
+        view = findViewById(R.id.prev);
         if (view != null) {
             view.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView)findViewById(R.id.next);
+        view = findViewById(R.id.next);
         if (view != null) {
             view.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView)findViewById(R.id.indicator_shuffle);
+        view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             view.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView)findViewById(R.id.indicator_repeat);
+        view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             view.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryTint);
         }
@@ -1074,7 +1074,7 @@ public class Audio445135 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1082,7 +1082,7 @@ public class Audio445135 extends AndromoActivity
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio445135_activity_title);
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(ViewStub.NO_ID);
@@ -1093,37 +1093,37 @@ public class Audio445135 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton view = (ImageButton)findViewById(R.id.prev);
+        ImageButton view = findViewById(R.id.prev);
         if (view != null) {
             view.setOnClickListener(this);
         }
-        view = (ImageButton)findViewById(R.id.next);
+        view = findViewById(R.id.next);
         if (view != null) {
             view.setOnClickListener(this);
         }
-        view = (ImageButton)findViewById(R.id.indicator_shuffle);
+        view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             view.setOnClickListener(this);
         }
-        view = (ImageButton)findViewById(R.id.indicator_repeat);
+        view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             view.setOnClickListener(this);
         }
 
         /* Set up RecyclerView for virtual scrolling. Adapter will be
          * configured on playlist load. */
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The RecyclerView is assumed present in audio_main; a missing view would throw here.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1140,7 +1140,7 @@ public class Audio445135 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1208,7 +1208,7 @@ public class Audio445135 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this,
-                    (LinearLayout)findViewById(R.id.contentAdLayout));
+                    findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1266,14 +1266,14 @@ public class Audio445135 extends AndromoActivity
         super.onPrepareDialog(i, dialog);
         if (i == TRACK_INFO_DIALOG) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
-                View view0 = (View)trackInfoView.findViewById(R.id.artist_heading);
-                View view1 = (View)trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                View view0 = trackInfoView.findViewById(R.id.artist_heading);
+                View view1 = trackInfoView.findViewById(R.id.artist_line);
+                TextView textView2 = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (view0 != null) {
                         view0.setVisibility(View.VISIBLE);
@@ -1297,9 +1297,9 @@ public class Audio445135 extends AndromoActivity
                     }
                 }
 
-                view0 = (View)trackInfoView.findViewById(R.id.album_heading);
-                view1 = (View)trackInfoView.findViewById(R.id.album_line);
-                TextView textView3 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                view0 = trackInfoView.findViewById(R.id.album_heading);
+                view1 = trackInfoView.findViewById(R.id.album_line);
+                TextView textView3 = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (view0 != null) {
                         view0.setVisibility(View.VISIBLE);
@@ -1323,9 +1323,9 @@ public class Audio445135 extends AndromoActivity
                     }
                 }
 
-                view0 = (View)trackInfoView.findViewById(R.id.year_heading);
-                view1 = (View)trackInfoView.findViewById(R.id.year_line);
-                textView2 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                view0 = trackInfoView.findViewById(R.id.year_heading);
+                view1 = trackInfoView.findViewById(R.id.year_line);
+                textView2 = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (view0 != null) {
                         view0.setVisibility(View.VISIBLE);
@@ -1349,9 +1349,9 @@ public class Audio445135 extends AndromoActivity
                     }
                 }
 
-                view0 = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                view1 = (View)trackInfoView.findViewById(R.id.shoutcast_line);
-                textView3 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                view0 = trackInfoView.findViewById(R.id.shoutcast_heading);
+                view1 = trackInfoView.findViewById(R.id.shoutcast_line);
+                textView3 = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (view0 != null) {
                         view0.setVisibility(View.VISIBLE);
@@ -1375,9 +1375,9 @@ public class Audio445135 extends AndromoActivity
                     }
                 }
 
-                view0 = (View)trackInfoView.findViewById(R.id.description_heading);
-                view1 = (View)trackInfoView.findViewById(R.id.description_line);
-                textView2 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                view0 = trackInfoView.findViewById(R.id.description_heading);
+                view1 = trackInfoView.findViewById(R.id.description_line);
+                textView2 = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (view0 != null) {
                         view0.setVisibility(View.VISIBLE);
@@ -1388,7 +1388,7 @@ public class Audio445135 extends AndromoActivity
                     if (textView2 != null) {
                         textView2.setText(trackInfoDescription);
                         textView2.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted so it runs after layout; restores the position
                             // saved across recreation.
@@ -2126,7 +2126,7 @@ public class Audio445135 extends AndromoActivity
      * The seek bar is looked up again each time because onStop clears it.
      */
     private void refreshPlayerUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -2381,7 +2381,7 @@ public class Audio445135 extends AndromoActivity
                     break;
                 case Stopped:
                     if (seekBar == null) {
-                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                     }
                     if (seekBar != null) {
                         seekBar.setProgress(0);
@@ -2461,7 +2461,7 @@ public class Audio445135 extends AndromoActivity
                 // If the service holds another playlist that is not the same list, it is left as
                 // is; otherwise the current index moves to the track actually playing, matched by
                 // item and then by uri.
-                if (!currPl.isEqualTo((Object) this.playlist)) {
+                if (!currPl.isEqualTo(this.playlist)) {
                     if (!currPl.isSameAs(playlist)) {
                         return;
                     }
@@ -2577,7 +2577,7 @@ public class Audio445135 extends AndromoActivity
     protected void onToolbarSwatchReady(int defaultTint, int alternateTint) {
         if (defaultTint != -1) {
             toolbarColor = defaultTint;
-            LinearLayout playerControls = (LinearLayout)
+            LinearLayout playerControls =
                 findViewById(R.id.music_controls);
             if (playerControls != null) {
                 playerControls.setBackgroundColor(toolbarColor);
@@ -2594,7 +2594,7 @@ public class Audio445135 extends AndromoActivity
             this.playlist.setCurrentIndex(latest);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(latest) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(latest) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.errorCount = 0;

@@ -640,7 +640,7 @@ public class Audio445141 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adHolder = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adHolder);
     }
 
@@ -787,7 +787,7 @@ public class Audio445141 extends AndromoActivity implements
                 TextView tv;
                 View v;
                 if (trackInfoView != null) {
-                    tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         String text =
                                 ((trackInfoTitle != null) &&
@@ -799,7 +799,7 @@ public class Audio445141 extends AndromoActivity implements
 
                     v = trackInfoView.findViewById(R.id.artist_heading);
                     View v2 = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    tv = trackInfoView.findViewById(R.id.artist_text);
                     // Each metadata section has a heading, a divider line and a text view. All
                     // three are hidden together when the value is null or empty.
                     if ((trackInfoArtist != null) &&
@@ -818,7 +818,7 @@ public class Audio445141 extends AndromoActivity implements
 
                     v = trackInfoView.findViewById(R.id.album_heading);
                     v2 = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    tv = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) &&
                             trackInfoAlbum.length() > 0) {
                         if (v != null) v.setVisibility(View.VISIBLE);
@@ -835,7 +835,7 @@ public class Audio445141 extends AndromoActivity implements
 
                     v = trackInfoView.findViewById(R.id.year_heading);
                     v2 = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    tv = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) &&
                             trackInfoYear.length() > 0) {
                         if (v != null) v.setVisibility(View.VISIBLE);
@@ -852,7 +852,7 @@ public class Audio445141 extends AndromoActivity implements
 
                     v = trackInfoView.findViewById(R.id.shoutcast_heading);
                     v2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) &&
                             trackInfoShoutcast.length() > 0) {
                         if (v != null) v.setVisibility(View.VISIBLE);
@@ -869,7 +869,7 @@ public class Audio445141 extends AndromoActivity implements
 
                     v = trackInfoView.findViewById(R.id.description_heading);
                     v2 = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    tv = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) &&
                             trackInfoDescription.length() > 0) {
                         if (v != null) v.setVisibility(View.VISIBLE);
@@ -879,7 +879,7 @@ public class Audio445141 extends AndromoActivity implements
                             tv.setText(trackInfoDescription);
                             tv.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView)
+                            final ScrollView scrollView =
                                     trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                                 scrollView.post(new Runnable() {
@@ -1207,7 +1207,7 @@ public class Audio445141 extends AndromoActivity implements
             toolbarColor = sampledColor;
 
             LinearLayout musicControls =
-                    (LinearLayout) findViewById(R.id.music_controls);
+                    findViewById(R.id.music_controls);
             if (musicControls != null)
                 musicControls.setBackgroundColor(toolbarColor);
         }
@@ -1234,7 +1234,7 @@ public class Audio445141 extends AndromoActivity implements
 
         // The controls stub is inflated with NO_ID, so after inflating, the controls are found by
         // their own ids, and the stub's id is not kept. A failed inflate hides the stub.
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(LinearLayout.NO_ID);
@@ -1243,35 +1243,35 @@ public class Audio445141 extends AndromoActivity implements
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null)
             button.setOnClickListener(this);
 
         // Get a reference to the recyclerview
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // Use a linear layout manager
         recyclerView.setHasFixedSize(true);
@@ -1295,7 +1295,7 @@ public class Audio445141 extends AndromoActivity implements
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // Restore the "get track info called" state and pending item
-            AudioItem item = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            AudioItem item = savedInstanceState.getParcelable("GettingTrackInfo");
             pendingTrackItem = item;
             gettingTrack = (item != null);
 
@@ -1395,7 +1395,7 @@ public class Audio445141 extends AndromoActivity implements
         // Set the volume control stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adHolder = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adHolder);
 
         // Remember the baseline screen rotation
@@ -2053,7 +2053,7 @@ public class Audio445141 extends AndromoActivity implements
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton iv = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton iv = findViewById(R.id.indicator_shuffle);
         if (iv != null) {
             int color;
 
@@ -2117,7 +2117,7 @@ public class Audio445141 extends AndromoActivity implements
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             int color;
             switch (mode) {
@@ -2189,7 +2189,7 @@ public class Audio445141 extends AndromoActivity implements
         playing = (playing && isPlayingThisPlaylist());
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (playing)
                 playButton.setVisibility(View.GONE);
@@ -2198,7 +2198,7 @@ public class Audio445141 extends AndromoActivity implements
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (playing)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -2271,7 +2271,7 @@ public class Audio445141 extends AndromoActivity implements
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.checkConsistency();
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     // A playlist that holds different contents and does not match is not linked,
                     // so the service keeps its own.
                     if (!audioPlaylist.isSameAs(newPlaylist))
@@ -2353,39 +2353,39 @@ public class Audio445141 extends AndromoActivity implements
 
         ImageView iv;
 
-        iv = (ImageView) findViewById(R.id.play);
+        iv = findViewById(R.id.play);
         if (iv != null)
             iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        iv = (ImageView) findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null)
             iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null)
             tv.setTextColor(accentColor);
 
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null)
             tv.setTextColor(accentColor);
 
-        iv = (ImageView) findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
         if (iv != null)
             iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        iv = (ImageView) findViewById(R.id.next);
+        iv = findViewById(R.id.next);
         if (iv != null)
             iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        iv = (ImageView) findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
         if (iv != null)
             iv.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
-        iv = (ImageView) findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
         if (iv != null)
             iv.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null)
             tv.setTextColor(accentColor);
     }
@@ -2442,7 +2442,7 @@ public class Audio445141 extends AndromoActivity implements
 
     private void setTotalTimeText(String totalTimeText) {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
 
         if (totalTimeView != null)
             totalTimeView.setText(totalTimeText);
@@ -2454,7 +2454,7 @@ public class Audio445141 extends AndromoActivity implements
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is read from the adapter, so an index that is not shown plays nothing.
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
@@ -2481,7 +2481,7 @@ public class Audio445141 extends AndromoActivity implements
 
     private void setCurrentTimeText(String currentTimeText) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null)
             currentTimeView.setText(currentTimeText);
@@ -2512,7 +2512,7 @@ public class Audio445141 extends AndromoActivity implements
         this.statusText = statusText;
 
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
 
         if (trackTitleView != null)
             trackTitleView.setText(statusText);
@@ -2729,7 +2729,7 @@ public class Audio445141 extends AndromoActivity implements
      * when the service holds this playlist; otherwise everything resets to "no track".
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -3001,7 +3001,7 @@ public class Audio445141 extends AndromoActivity implements
 
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
 
