@@ -115,7 +115,7 @@ public class Audio445135 extends AndromoActivity
     private ImageButton pauseButton;
     int themeId = -1;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     // Display a short message to the user.
@@ -346,14 +346,13 @@ public class Audio445135 extends AndromoActivity
     }
 
     /**
-     * The first argument is the playlist position, not a request code; an invalid index yields the
-     * "could not get selected item" message.
+     * An invalid position yields the "could not get selected item" message.
      */
-    private void startRingtoneService(int requestCode, int ringtoneType) {
+    private void startRingtoneService(int position, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(requestCode) ?
-                                    playlist.getItem(requestCode) : null;
+                AudioItem audioItem = playlist.isValidIndex(position) ?
+                                    playlist.getItem(position) : null;
                 if (audioItem != null) {
                     // Live streams have no file to copy, so they cannot become a ringtone,
                     // notification or alarm sound.
@@ -399,7 +398,7 @@ public class Audio445135 extends AndromoActivity
                 labelId = R.string.notification_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         } else {
             labelId = R.string.alarm_sound;
@@ -413,7 +412,7 @@ public class Audio445135 extends AndromoActivity
      */
     private void requestWriteStorage(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingPosition = position;
         // If we haven't been granted permission yet, request it.
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -433,7 +432,7 @@ public class Audio445135 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                             }
                         }
@@ -441,7 +440,7 @@ public class Audio445135 extends AndromoActivity
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingPosition = -1;
                         }
                     });
             } else {
@@ -467,7 +466,7 @@ public class Audio445135 extends AndromoActivity
             // Clearing the pending state here stops a later permission result from replaying the
             // action.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -477,7 +476,7 @@ public class Audio445135 extends AndromoActivity
      */
     private void requestWriteSettings(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
@@ -491,7 +490,7 @@ public class Audio445135 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                         break;
                     }
                 }
@@ -499,7 +498,7 @@ public class Audio445135 extends AndromoActivity
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingPosition = -1;
                 }
             });
     }
@@ -570,12 +569,12 @@ public class Audio445135 extends AndromoActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == WRITE_SETTINGS_REQUEST) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestWriteStorage(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    requestWriteStorage(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -583,22 +582,20 @@ public class Audio445135 extends AndromoActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The pending type field holds the list position here, passed as the first argument of
-        // startRingtoneService.
         switch (requestCode) {
         case ACTION_RING:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startRingtoneService(pendingRingtoneType, 1);
+                startRingtoneService(pendingPosition, 1);
             }
             break;
         case ACTION_NOTIFY:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startRingtoneService(pendingRingtoneType, 2);
+                startRingtoneService(pendingPosition, 2);
             }
             break;
         case ACTION_ALARM:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startRingtoneService(pendingRingtoneType, 4);
+                startRingtoneService(pendingPosition, 4);
             }
             break;
         default:
@@ -608,7 +605,7 @@ public class Audio445135 extends AndromoActivity
         // Pending state is cleared for every result, granted or denied, including request codes
         // passed to the superclass.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -648,7 +645,7 @@ public class Audio445135 extends AndromoActivity
         }
     }
 
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.reset();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -685,7 +682,7 @@ public class Audio445135 extends AndromoActivity
      * reshuffled only when it does not already share the activity playlist's order, so one object
      * is not shuffled twice.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -716,8 +713,8 @@ public class Audio445135 extends AndromoActivity
                 editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
     }
 
@@ -754,7 +751,7 @@ public class Audio445135 extends AndromoActivity
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode mode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -770,14 +767,14 @@ public class Audio445135 extends AndromoActivity
                 editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener,
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
         .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
@@ -796,12 +793,7 @@ public class Audio445135 extends AndromoActivity
      * shown.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean isPlayingPlaylist;
-        if (!playing || !isPlayingCurrentPlaylist()) {
-            isPlayingPlaylist = false;
-        } else {
-            isPlayingPlaylist = true;
-        }
+        boolean isPlayingPlaylist = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = findViewById(R.id.play);
         }
@@ -844,8 +836,8 @@ public class Audio445135 extends AndromoActivity
      * A null uri, or the uri that last failed to give stream info, counts as not new so it is not
      * queried again.
      */
-    private boolean hasNewHtml(String str) {
-        return (str == null || str.equals(lastBadHtml)) ? false : true;
+    private boolean hasNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -899,13 +891,13 @@ public class Audio445135 extends AndromoActivity
         }
     }
 
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(str);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -1162,15 +1154,15 @@ public class Audio445135 extends AndromoActivity
             restoringTrackInfo = false;
         }
 
-        boolean savedAutoPlay = false;
+        boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", AUTOPLAY_NONE);
-            savedAutoPlay = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay of track 0 happens only on a fresh start that did not come from the
         // notification.
-        autoPlayPending = savedInstanceState == null && savedAutoPlay == false;
+        autoPlayPending = savedInstanceState == null && !fromNotification;
 
         // When the playlist manager is already loading, its broadcast will deliver the playlist,
         // so no second load starts.
@@ -1218,10 +1210,10 @@ public class Audio445135 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         // GETTING_TRACK_INFO_DIALOG shows a cancellable spinner; cancelling stops the loader and
         // forgets the pending item.
-        switch (i) {
+        switch (id) {
         case GETTING_TRACK_INFO_DIALOG:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1239,8 +1231,8 @@ public class Audio445135 extends AndromoActivity
             });
             return progressDialog;
         case TRACK_INFO_DIALOG:
-            LayoutInflater layoutInfalter = LayoutInflater.from(this);
-            this.trackInfoView = layoutInfalter.inflate(R.layout.audio_track_info, null);
+            LayoutInflater layoutInflater = LayoutInflater.from(this);
+            this.trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
@@ -1253,7 +1245,7 @@ public class Audio445135 extends AndromoActivity
                 }
             }).create();
         default:
-            return super.onCreateDialog(i);
+            return super.onCreateDialog(id);
         }
     }
 
@@ -1262,128 +1254,128 @@ public class Audio445135 extends AndromoActivity
      * its heading are hidden when its text is empty.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == TRACK_INFO_DIALOG) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == TRACK_INFO_DIALOG) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
-                View view0 = trackInfoView.findViewById(R.id.artist_heading);
-                View view1 = trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 TextView textView2 = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view0 != null) {
-                        view0.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(trackInfoArtist);
                         textView2.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view0 != null) {
-                        view0.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
                         textView2.setVisibility(View.GONE);
                     }
                 }
 
-                view0 = trackInfoView.findViewById(R.id.album_heading);
-                view1 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 TextView textView3 = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view0 != null) {
-                        view0.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(trackInfoAlbum);
                         textView3.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view0 != null) {
-                        view0.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
                         textView3.setVisibility(View.GONE);
                     }
                 }
 
-                view0 = trackInfoView.findViewById(R.id.year_heading);
-                view1 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 textView2 = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view0 != null) {
-                        view0.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(trackInfoYear);
                         textView2.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view0 != null) {
-                        view0.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
                         textView2.setVisibility(View.GONE);
                     }
                 }
 
-                view0 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view1 = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView3 = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view0 != null) {
-                        view0.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(trackInfoShoutcast);
                         textView3.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view0 != null) {
-                        view0.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
                         textView3.setVisibility(View.GONE);
                     }
                 }
 
-                view0 = trackInfoView.findViewById(R.id.description_heading);
-                view1 = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 textView2 = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view0 != null) {
-                        view0.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(trackInfoDescription);
@@ -1401,18 +1393,18 @@ public class Audio445135 extends AndromoActivity
                         }
                     }
                 } else {
-                    if (view0 != null) {
-                        view0.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
                         textView2.setVisibility(View.GONE);
                     }
                 }
             }
-        } else if (i == GETTING_TRACK_INFO_DIALOG) {
+        } else if (id == GETTING_TRACK_INFO_DIALOG) {
             // The loader runs when the progress dialog is prepared, so restoring the dialog after
             // recreation restarts the fetch.
             AudioItem pendItem = this.pendingTrackInfoItem;
@@ -1508,10 +1500,10 @@ public class Audio445135 extends AndromoActivity
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int n0 = view.getId();
+            int viewId = view.getId();
             // Play always hands this activity's playlist to the service and starts at its current
             // index, 0 when there is none.
-            if (n0 == R.id.play) {
+            if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.errorCount = 0;
@@ -1525,21 +1517,21 @@ public class Audio445135 extends AndromoActivity
                     getActivityTitleForAnalytics();
                 }
             } else {
-                if (n0 == R.id.pause) {
+                if (viewId == R.id.pause) {
                     if (this.audioService != null) {
                         Intent intent = new Intent(this.audioService.getPauseAction(), null,
                             Audio445135.this, this.audioService.getClass());
                         startService(intent);
                     }
                 } else {
-                    if (n0 == R.id.stop) {
+                    if (viewId == R.id.stop) {
                         if (this.audioService != null) {
                             Intent intent = new Intent(this.audioService.getStopAction(), null,
                                 Audio445135.this, this.audioService.getClass());
                             startService(intent);
                         }
                     } else {
-                        if (n0 == R.id.prev) {
+                        if (viewId == R.id.prev) {
                             // When the service plays another playlist, prev and next only move
                             // this playlist's cursor and redraw the list.
                             if (isPlayingCurrentPlaylist()) {
@@ -1547,9 +1539,8 @@ public class Audio445135 extends AndromoActivity
                                     Audio445135.this, this.audioService.getClass());
                                 startService(intent);
                             } else {
-                                Playlist playlis = this.playlist;
-                                if (playlis != null) {
-                                    playlis.previous();
+                                if (this.playlist != null) {
+                                    this.playlist.previous();
                                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                     if (adapter != null) {
                                         adapter.notifyDataSetChanged();
@@ -1559,15 +1550,14 @@ public class Audio445135 extends AndromoActivity
                                 }
                             }
                         } else {
-                            if (n0 == R.id.next) {
+                            if (viewId == R.id.next) {
                                 if (isPlayingCurrentPlaylist()) {
                                     Intent intent = new Intent(this.audioService.getNextAction(), null,
                                         Audio445135.this, this.audioService.getClass());
                                     startService(intent);
                                 } else {
-                                    Playlist playlis = this.playlist;
-                                    if (playlis != null) {
-                                        playlis.next(Playlist.Advance.MANUAL);
+                                    if (this.playlist != null) {
+                                        this.playlist.next(Playlist.Advance.MANUAL);
                                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                         if (adapter != null) {
                                             adapter.notifyDataSetChanged();
@@ -1577,19 +1567,18 @@ public class Audio445135 extends AndromoActivity
                                     }
                                 }
                             } else {
-                                if (n0 == R.id.indicator_shuffle) {
-                                    Playlist.ShuffleMode shf = getShuffleMode();
-                                    if (shf == Playlist.ShuffleMode.SEQUENTIAL) {
+                                if (viewId == R.id.indicator_shuffle) {
+                                    if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                                         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                                     } else {
                                         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                                     }
                                 } else {
-                                    if (n0 == R.id.indicator_repeat) {
-                                        Playlist.RepeatMode rpt = getRepeatMode();
+                                    if (viewId == R.id.indicator_repeat) {
+                                        Playlist.RepeatMode repeatMode = getRepeatMode();
                                         // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to
                                         // OFF.
-                                        switch (rpt) {
+                                        switch (repeatMode) {
                                         case OFF:
                                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                                             break;
@@ -1754,36 +1743,36 @@ public class Audio445135 extends AndromoActivity
      * Item ids are playlist positions and group ids pick the action in onContextItemSelected.
      */
     @Override
-    public void onContextMenu(ContextMenu contextMenu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem audioItem = playlist.getItem(i);
+    public void onContextMenu(ContextMenu contextMenu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(TRACK_INFO, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (ringtoneEnabled && hasCellularService()) {
-                contextMenu.add(ACTION_RING, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(ACTION_RING, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                contextMenu.add(ACTION_NOTIFY, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(ACTION_NOTIFY, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                contextMenu.add(ACTION_ALARM, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(ACTION_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                contextMenu.add(SHARE_TRACK, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(SHARE_TRACK, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int n0 = menuItem.getItemId();
+        int position = menuItem.getItemId();
         // An item id of -1 carries no track position and is passed to the superclass.
-        if (n0 != -1) {
+        if (position != -1) {
             int groupId = menuItem.getGroupId();
             if (groupId != TRACK_INFO) {
                 switch (groupId) {
@@ -1792,27 +1781,27 @@ public class Audio445135 extends AndromoActivity
                         // Write-settings access is asked for first; storage permission follows via
                         // onActivityResult.
                         if (canWriteSettings()) {
-                            requestWriteStorage(ACTION_RING, n0);
+                            requestWriteStorage(ACTION_RING, position);
                         } else {
-                            requestWriteSettings(ACTION_RING, n0);
+                            requestWriteSettings(ACTION_RING, position);
                         }
                     }
                     break;
                 case ACTION_NOTIFY:
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
-                            requestWriteStorage(ACTION_NOTIFY, n0);
+                            requestWriteStorage(ACTION_NOTIFY, position);
                         } else {
-                            requestWriteSettings(ACTION_NOTIFY, n0);
+                            requestWriteSettings(ACTION_NOTIFY, position);
                         }
                     }
                     break;
                 case ACTION_ALARM:
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
-                            requestWriteStorage(ACTION_ALARM, n0);
+                            requestWriteStorage(ACTION_ALARM, position);
                         } else {
-                            requestWriteSettings(ACTION_ALARM, n0);
+                            requestWriteSettings(ACTION_ALARM, position);
                         }
                     }
                     break;
@@ -1820,7 +1809,7 @@ public class Audio445135 extends AndromoActivity
                     if (shareEnabled) {
                         Intent intent = null;
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.getItem(n0);
+                            AudioItem audioItem = this.playlist.getItem(position);
                             if (audioItem != null) {
                                 String infoText = describeTrack(audioItem);
                                 if (infoText.length() == 0) {
@@ -1846,7 +1835,7 @@ public class Audio445135 extends AndromoActivity
                     case 11:
                         // Download the track and play it once the download is done.
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.getItem(n0);
+                            AudioItem audioItem = this.playlist.getItem(position);
                             if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
                                 // Two distinct request codes keep the play and load pending
                                 // intents from replacing each other.
@@ -1855,7 +1844,7 @@ public class Audio445135 extends AndromoActivity
                                 String title = audioItem.title;
                                 Intent playIntent = new Intent("id.pritafen.lagubugisoffline.audio.action.PLAY",
                                     null, this, AudioService.class);
-                                playIntent.putExtra("id.pritafen.lagubugisoffline.extra.TRACK_INDEX", n0);
+                                playIntent.putExtra("id.pritafen.lagubugisoffline.extra.TRACK_INDEX", position);
                                 playIntent.putExtra("id.pritafen.lagubugisoffline.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("id.pritafen.lagubugisoffline.extra.PLAYLIST_ID",
@@ -1900,7 +1889,7 @@ public class Audio445135 extends AndromoActivity
                     case 12:
                         // Download the track.
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.getItem(n0);
+                            AudioItem audioItem = this.playlist.getItem(position);
                             if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
                                 if (this.audioCacheService == null) {
                                     Intent intent = new Intent("id.pritafen.lagubugisoffline.AudioCache.action.DOWNLOAD", null,
@@ -1917,7 +1906,7 @@ public class Audio445135 extends AndromoActivity
                     case 13:
                         // Cancel the download of the track.
                         if (this.playlist != null && this.audioCacheService != null) {
-                            AudioItem audioItem = this.playlist.getItem(n0);
+                            AudioItem audioItem = this.playlist.getItem(position);
                             if (audioItem != null) {
                                 this.audioCacheService.cancelDownload(audioItem.uri);
                             }
@@ -1925,14 +1914,14 @@ public class Audio445135 extends AndromoActivity
                         break;
                     case 14:
                     case 15:
-                        playTrack(n0);
+                        playTrack(position);
                         getEventName();
                         getActivityTitleForAnalytics();
                         break;
                     case 16:
                         // Pause the track if it is the one playing.
                         if (audioService != null && this.playlist != null
-                                && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(n0)) {
+                                && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
                             audioService.errorCount = 0;
                             audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null,
@@ -1942,7 +1931,7 @@ public class Audio445135 extends AndromoActivity
                     case 17:
                         // Stop the track if it is the one playing.
                         if (audioService != null && this.playlist != null
-                                && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(n0)) {
+                                && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
                             audioService.errorCount = 0;
                             audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null,
@@ -1952,22 +1941,22 @@ public class Audio445135 extends AndromoActivity
                     case 18:
                         // Rewind the track to its start.
                         if (audioService != null && this.playlist != null) {
-                            boolean stopped = false;
+                            boolean rewound = false;
                             // On the playing track the player seeks to 0; otherwise only the saved
                             // resume position is reset.
-                            if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(n0)) {
+                            if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
                                 audioService.errorCount = 0;
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setResumePosition(this.playlist.getUri(n0), 0);
+                                    audioCacheService.setResumePosition(this.playlist.getUri(position), 0);
                                 }
-                                stopped = true;
+                                rewound = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(this.playlist.getUri(n0), 0);
-                                stopped = true;
+                                audioCacheService.setResumePosition(this.playlist.getUri(position), 0);
+                                rewound = true;
                             }
-                            if (stopped) {
+                            if (rewound) {
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1978,7 +1967,7 @@ public class Audio445135 extends AndromoActivity
                     case 19:
                         // Delete the cached copy of the track.
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.getItem(n0);
+                            AudioItem audioItem = this.playlist.getItem(position);
                             if (audioItem != null) {
                                 if (this.audioCacheService == null) {
                                     Intent intent = new Intent("id.pritafen.lagubugisoffline.AudioCache.action.DELETE",
@@ -1997,7 +1986,7 @@ public class Audio445135 extends AndromoActivity
                     break;
                 }
             } else if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.getItem(n0);
+                AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem != null) {
                     pendingTrackInfoItem = audioItem;
                     showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -2137,15 +2126,15 @@ public class Audio445135 extends AndromoActivity
                         setTrackTitleText(this.audioService.getNowPlayingText());
                     }
                     int currPosMsec = audioService.getCurrentPosition();
-                    String string6;
+                    String currentTime;
                     if (currPosMsec != -1) {
                         seekBar.setProgress(currPosMsec);
-                        string6 = TimeFormatter.formatTime(currPosMsec);
+                        currentTime = TimeFormatter.formatTime(currPosMsec);
                     } else {
                         seekBar.setProgress(0);
-                        string6 = "0:00";
+                        currentTime = "0:00";
                     }
-                    setCurrentTimeText(string6);
+                    setCurrentTimeText(currentTime);
                     int mediaDurationMsec = audioService.getDuration();
                     setTotalTimeText(mediaDurationMsec != -1 ? TimeFormatter.formatTime(mediaDurationMsec) : "0:00");
                     if (audioService.isPlaying()) {
@@ -2183,7 +2172,7 @@ public class Audio445135 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2280,9 +2269,9 @@ public class Audio445135 extends AndromoActivity
                                    || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl_manager = Audio445135_PlaylistManager.getCurrentPlaylist();
-                if (pl_manager != null) {
-                    playlist = pl_manager;
+                Playlist managerPlaylist = Audio445135_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     attachPlaylist(playlist);
@@ -2312,9 +2301,9 @@ public class Audio445135 extends AndromoActivity
                                    || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl_manager = Audio445135_PlaylistManager.getCurrentPlaylist();
-                if (pl_manager != null) {
-                    playlist = pl_manager;
+                Playlist managerPlaylist = Audio445135_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     attachPlaylist(playlist);
@@ -2373,7 +2362,7 @@ public class Audio445135 extends AndromoActivity
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
-                    startBlinking();
+                    stopBlinking();
                     if (seekBar != null) {
                         seekBar.setProgress(0);
                     }
@@ -2388,16 +2377,15 @@ public class Audio445135 extends AndromoActivity
                     }
                     setCurrentTimeText("0:00");
                     updatePlayPauseButtons(false);
-                    startBlinking();
-                    if (statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    } else {
+                    stopBlinking();
+                    if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         setTrackTitleText("");
                     }
                     break;
                 case Playing:
                     refreshPlayerUi();
                     updatePlayPauseButtons(true);
-                    startBlinking();
+                    stopBlinking();
                     break;
                 case Paused:
                     updatePlayPauseButtons(false);
@@ -2423,8 +2411,7 @@ public class Audio445135 extends AndromoActivity
                 String statusBarString = intent.getStringExtra(
                              "id.pritafen.lagubugisoffline.extra.NOW_PLAYING_TEXT");
                 if (statusBarString == null || statusBarString.length() == 0) {
-                    String no_track = getString(R.string.no_track);
-                    statusBarString = no_track;
+                    statusBarString = getString(R.string.no_track);
                 } else {
                     AudioService.State status = null;
                     if (audioService != null) {
@@ -2433,9 +2420,7 @@ public class Audio445135 extends AndromoActivity
                     // When stopped, a new text clears the title unless "no track" is already
                     // shown.
                     if (status == AudioService.State.Stopped) {
-                        String no_track = getString(R.string.no_track);
-                        if (statusText == null || statusText.equals(no_track)) {
-                        } else {
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             statusBarString = "";
                         }
                     }
@@ -2444,8 +2429,7 @@ public class Audio445135 extends AndromoActivity
             } else if ("id.pritafen.lagubugisoffline.broadcast.TRACK_CHANGED".equals(whatAction)) {
             } else if ("id.pritafen.lagubugisoffline.broadcast.ERROR".equals(whatAction)) {
                 String errMessage = intent.getStringExtra("id.pritafen.lagubugisoffline.extra.ERROR_MESSAGE");
-                if (errMessage == null) {
-                } else {
+                if (errMessage != null) {
                     setTrackTitleText(errMessage);
                 }
             }
@@ -2589,19 +2573,19 @@ public class Audio445135 extends AndromoActivity
     /**
      * The item is taken from the adapter, so a position the adapter cannot resolve plays nothing.
      */
-    private void playTrack(int latest) {
+    private void playTrack(int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(latest);
+            this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? adapter.getItem(latest) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.errorCount = 0;
             this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null,
                Audio445135.this, this.audioService.getClass());
-            intent.putExtra("id.pritafen.lagubugisoffline.extra.TRACK_INDEX", latest);
+            intent.putExtra("id.pritafen.lagubugisoffline.extra.TRACK_INDEX", position);
             startService(intent);
             this.trackTitleView = null;
             // Playing before the bind completes binds with the same intent; the connection
@@ -2708,8 +2692,6 @@ public class Audio445135 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
             return updated;
         }

@@ -226,15 +226,15 @@ public class Audio445135_PlaylistManager extends IntentService {
     /**
      * Stores the status name in Shared Preferences.
      *
-     * @param status the preference key
+     * @param key the preference key
      * @param value the status to store
      */
-    private void storeStatus(String status, PlaylistManagerStatus value) {
+    private void storeStatus(String key, PlaylistManagerStatus value) {
         SharedPreferences prefs = getSharedPreferences(PREFIX, 0);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(status, value.name());
+                editor.putString(key, value.name());
                 // commit() writes synchronously, so readStatus in another component sees the new
                 // status once setStatus returns.
                 editor.commit();

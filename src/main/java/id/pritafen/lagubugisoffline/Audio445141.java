@@ -109,7 +109,7 @@ public class Audio445141 extends AndromoActivity implements
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeColor = -1;
+    int themeId = -1;
     // Pending ringtone request (used to obtain permissions)
     private int pendingPermissionRequest = -1;
     private int pendingRingtoneIndex = -1;
@@ -375,9 +375,7 @@ public class Audio445141 extends AndromoActivity implements
         }
 
         if (ringtoneMenuEnabled) {
-            // This option is shown only when isNotGsmPhone returns true, which covers any phone
-            // type other than none.
-            if (isNotGsmPhone())
+            if (hasCellularService())
                 menu.add(
                         1, trackIndex, 0,
                         R.string.audio_context_menu_ringtone);
@@ -610,13 +608,8 @@ public class Audio445141 extends AndromoActivity implements
         if (shareOptionEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // The null check and setShowAsAction are repeated. The effect is the same as a
-                // single call plus setting the icon.
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -736,7 +729,7 @@ public class Audio445141 extends AndromoActivity implements
             if (text.length() == 0)
                 text = getString(
                         R.string.listening_to,
-                        AppTheme.getAppName(this, themeColor));
+                        AppTheme.getAppName(this, themeId));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -785,7 +778,7 @@ public class Audio445141 extends AndromoActivity implements
                 }
 
                 TextView tv;
-                View v;
+                View heading;
                 if (trackInfoView != null) {
                     tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
@@ -797,83 +790,83 @@ public class Audio445141 extends AndromoActivity implements
                         tv.setText(text);
                     }
 
-                    v = trackInfoView.findViewById(R.id.artist_heading);
-                    View v2 = trackInfoView.findViewById(R.id.artist_line);
+                    heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     tv = trackInfoView.findViewById(R.id.artist_text);
                     // Each metadata section has a heading, a divider line and a text view. All
                     // three are hidden together when the value is null or empty.
                     if ((trackInfoArtist != null) &&
                             trackInfoArtist.length() > 0) {
-                        if (v != null) v.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (tv != null) {
                             tv.setText(trackInfoArtist);
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) v.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (tv != null) tv.setVisibility(View.GONE);
                     }
 
-                    v = trackInfoView.findViewById(R.id.album_heading);
-                    v2 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     tv = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) &&
                             trackInfoAlbum.length() > 0) {
-                        if (v != null) v.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (tv != null) {
                             tv.setText(trackInfoAlbum);
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) v.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (tv != null) tv.setVisibility(View.GONE);
                     }
 
-                    v = trackInfoView.findViewById(R.id.year_heading);
-                    v2 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     tv = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) &&
                             trackInfoYear.length() > 0) {
-                        if (v != null) v.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (tv != null) {
                             tv.setText(trackInfoYear);
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) v.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (tv != null) tv.setVisibility(View.GONE);
                     }
 
-                    v = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     tv = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) &&
                             trackInfoShoutcast.length() > 0) {
-                        if (v != null) v.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (tv != null) {
                             tv.setText(trackInfoShoutcast);
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) v.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (tv != null) tv.setVisibility(View.GONE);
                     }
 
-                    v = trackInfoView.findViewById(R.id.description_heading);
-                    v2 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     tv = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) &&
                             trackInfoDescription.length() > 0) {
-                        if (v != null) v.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
 
                         if (tv != null) {
                             tv.setText(trackInfoDescription);
@@ -890,8 +883,8 @@ public class Audio445141 extends AndromoActivity implements
                                 });
                         }
                     } else {
-                        if (v != null) v.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (tv != null) tv.setVisibility(View.GONE);
                     }
                 }
@@ -1278,8 +1271,8 @@ public class Audio445141 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
-            themeColor = AppTheme.getThemeId(this);
+        if (themeId == -1)
+            themeId = AppTheme.getThemeId(this);
 
         // True when a track info request was still in progress at save time. The playlist is then
         // loaded with max age 0 so the saved playlist is used and not rebuilt.
@@ -1559,7 +1552,7 @@ public class Audio445141 extends AndromoActivity implements
                             if (text.length() == 0)
                                 text = getString(
                                         R.string.listening_to,
-                                        AppTheme.getAppName(this, themeColor));
+                                        AppTheme.getAppName(this, themeId));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2392,7 +2385,7 @@ public class Audio445141 extends AndromoActivity implements
 
     /**
      * Type is 1 (ringtone), 2 (notification) or 4 (alarm). Checks run in order: storage mounted,
-     * playlist present, item valid, not a live stream, ringtone only when isNotGsmPhone. Each
+     * playlist present, item valid, not a live stream, ringtone only when hasCellularService. Each
      * failure shows its own toast.
      */
     private void setAsRingtone(int trackIndex, int type) {
@@ -2414,7 +2407,7 @@ public class Audio445141 extends AndromoActivity implements
 
                     // Only the ringtone type is blocked when there is no phone radio. Notification
                     // and alarm sounds still work.
-                    if (!isNotGsmPhone() && type == 1) {
+                    if (!hasCellularService() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2499,7 +2492,7 @@ public class Audio445141 extends AndromoActivity implements
                     stringId = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+                    throw new IllegalArgumentException("Invalid type: " + type);
             }
         } else {
             stringId = R.string.alarm_sound;
@@ -2692,7 +2685,7 @@ public class Audio445141 extends AndromoActivity implements
         return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
     }
 
-    private boolean isNotGsmPhone() {
+    private boolean hasCellularService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // True for any phone type other than none, and also when there is no telephony service.
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -2934,8 +2927,6 @@ public class Audio445141 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
 
             return (done);
