@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -362,7 +364,7 @@ public class Audio445135 extends AndromoActivity
                     } else {
                         // Only the ringtone type needs phone service; notification and alarm
                         // sounds go ahead on any device.
-                        if (hasCellularService() || ringtoneType != ACTION_RING) {
+                        if (hasCellularService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("id.pritafen.lagubugisoffline.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("id.pritafen.lagubugisoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -389,12 +391,12 @@ public class Audio445135 extends AndromoActivity
      */
     private String getRingtoneTypeLabel(int ringtoneType) {
         int labelId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelId = R.string.notification_sound;
                 break;
             default:
@@ -452,15 +454,15 @@ public class Audio445135 extends AndromoActivity
              * directly.*/
             switch (requestCode) {
             case ACTION_RING:
-                startRingtoneService(position, 1);
+                startRingtoneService(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case ACTION_NOTIFY:
-                startRingtoneService(position, 2);
+                startRingtoneService(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             // ACTION_ALARM is 3 but the ringtone service expects type 4 for alarms.
             case ACTION_ALARM:
                 // Alarm sounds use ringtone type 4.
-                startRingtoneService(position, 4);
+                startRingtoneService(position, RingtoneManager.TYPE_ALARM);
                 break;
             }
             // Clearing the pending state here stops a later permission result from replaying the
@@ -585,17 +587,17 @@ public class Audio445135 extends AndromoActivity
         switch (requestCode) {
         case ACTION_RING:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startRingtoneService(pendingPosition, 1);
+                startRingtoneService(pendingPosition, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case ACTION_NOTIFY:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startRingtoneService(pendingPosition, 2);
+                startRingtoneService(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case ACTION_ALARM:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startRingtoneService(pendingPosition, 4);
+                startRingtoneService(pendingPosition, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -969,7 +971,7 @@ public class Audio445135 extends AndromoActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("id.pritafen.lagubugisoffline.AudioActivity", 0);
+        return getSharedPreferences("id.pritafen.lagubugisoffline.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1173,7 +1175,7 @@ public class Audio445135 extends AndromoActivity
                 refreshNeeded = true;
                 // A restored or in-progress track info view loads with max age 0; otherwise a
                 // saved playlist up to one day old is accepted.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable playlist is built straight from resources with the saved
                 // shuffle and repeat modes.
@@ -2008,7 +2010,7 @@ public class Audio445135 extends AndromoActivity
                 return;
             }
             if (status == PlaylistManagerStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -129,7 +130,7 @@ public class Audio445135_PlaylistManager extends IntentService {
     static PlaylistManagerStatus readStatus(ContextWrapper context) {
         PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences(PREFIX, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(STORED_STATUS)) {
             String statusName = prefs.getString(STORED_STATUS, PlaylistManagerStatus.UNKNOWN.name());
             // valueOf throws if the stored name is no longer an enum constant, so renaming a
@@ -230,7 +231,7 @@ public class Audio445135_PlaylistManager extends IntentService {
      * @param value the status to store
      */
     private void storeStatus(String key, PlaylistManagerStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREFIX, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -357,7 +358,7 @@ public class Audio445135_PlaylistManager extends IntentService {
                 setStatus(PlaylistManagerStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without this extra, data older than one day (86400000 ms) is treated as stale.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if ((filename != null) && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);

@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -115,8 +117,8 @@ public class Audio445141 extends AndromoActivity implements
     private int pendingRingtoneIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int accentColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int accentColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private boolean ringtoneMenuEnabled = true;
@@ -1016,7 +1018,7 @@ public class Audio445141 extends AndromoActivity implements
         // and 4. The same mapping appears in handleRingtoneRequest.
         switch (requestCode) {
             case 1:
-                type = 1;
+                type = RingtoneManager.TYPE_RINGTONE;
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     permissionGranted = true;
@@ -1025,7 +1027,7 @@ public class Audio445141 extends AndromoActivity implements
                 break;
 
             case 2:
-                type = 2;
+                type = RingtoneManager.TYPE_NOTIFICATION;
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     permissionGranted = true;
@@ -1034,7 +1036,7 @@ public class Audio445141 extends AndromoActivity implements
                 break;
 
             case 3:
-                type = 4;
+                type = RingtoneManager.TYPE_ALARM;
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     permissionGranted = true;
@@ -1074,7 +1076,7 @@ public class Audio445141 extends AndromoActivity implements
                 return;
             }
             if (status == PlaylistManagerStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1349,7 +1351,7 @@ public class Audio445141 extends AndromoActivity implements
                 // Max age 0 while track info is showing or loading. Otherwise a saved playlist up
                 // to 86400000 ms (24 h) old is accepted.
                 long maxAgeMillis =
-                        (showingTrackInfo || gettingTrack ? 0L : 86400000L);
+                        (showingTrackInfo || gettingTrack ? 0L : DateUtils.DAY_IN_MILLIS);
                 loadPlaylistWithMaxAge(maxAgeMillis);
             } else {
                 // Playlists that are not expandable are built straight from resource arrays, so
@@ -1875,15 +1877,15 @@ public class Audio445141 extends AndromoActivity implements
             // Permission has already been granted
             switch (type) {
                 case 1:
-                    setAsRingtone(trackIndex, 1);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
                     setAsRingtone(
-                            trackIndex, 2);
+                            trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
                     setAsRingtone(
-                            trackIndex, 4);
+                            trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -2407,7 +2409,7 @@ public class Audio445141 extends AndromoActivity implements
 
                     // Only the ringtone type is blocked when there is no phone radio. Notification
                     // and alarm sounds still work.
-                    if (!hasCellularService() && type == 1) {
+                    if (!hasCellularService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2483,12 +2485,12 @@ public class Audio445141 extends AndromoActivity implements
     private String getRingtoneTypeName(int type) {
         int stringId;
         // Any type other than 1, 2 or 4 throws, so callers must pass one of the mapped values.
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     stringId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     stringId = R.string.notification_sound;
                     break;
                 default:
@@ -2682,7 +2684,7 @@ public class Audio445141 extends AndromoActivity implements
 
     private boolean canWriteSettings() {
         // Before API 23, changing system settings needs no runtime grant.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasCellularService() {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -119,7 +120,7 @@ public class Audio445141_PlaylistManager extends IntentService {
             if ("id.pritafen.lagubugisoffline.Audio445141.PlaylistManager.action.LOAD".equals(action)) {
             	setStatus(PlaylistManagerStatus.LOADING);
             	String filename = intent.getStringExtra("id.pritafen.lagubugisoffline.PlaylistManager.extra.FILENAME");
-            	long maxAgeMillis = intent.getLongExtra("id.pritafen.lagubugisoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            	long maxAgeMillis = intent.getLongExtra("id.pritafen.lagubugisoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             	if (filename == null || "".equals(filename)) {
                 	setStatus(PlaylistManagerStatus.ERROR_LOADING);
 					broadcastError(filename, null);
