@@ -266,16 +266,16 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             // builder is ignored.
             CharSequence name = getString(R.string.audio_manager_notification_channel);
             int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel mChannel = new NotificationChannel(
+            NotificationChannel channel = new NotificationChannel(
                     "audio_cache", name, importance);
             // Low importance with no badge, lights or vibration keeps the ongoing download
             // notification silent; a channel's settings are fixed once it is created, so changes
             // here do not reach devices that already have it.
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // Initialize the default download cache.
@@ -945,8 +945,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         // Leaves lastSaveTime alone; it only moves forward when the saver reports SAVED for the
         // file being saved.
         if (hasUnsavedChanges()) {
-            // The returned time is discarded; this call has no effect.
-            System.currentTimeMillis();
             startSaver(activeFileName, currentCache);
         }
     }
@@ -1085,10 +1083,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         // Save any outstanding changes.
                         saveIfChanged();
                         // Remove the notification.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                            stopForeground(true);
-                        else
-                            stopForeground(true);
+                        stopForeground(true);
                     }
                 } else {
                     // Broadcast that the file download completed.
@@ -1118,10 +1113,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         // Save any outstanding changes.
                         saveIfChanged();
                         // Remove the notification.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                            stopForeground(true);
-                        else
-                            stopForeground(true);
+                        stopForeground(true);
                     }
                 }
             } else if ("id.pritafen.lagubugisoffline.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
@@ -1148,10 +1140,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         // Save any outstanding changes.
                         saveIfChanged();
                         // Remove the notification.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                            stopForeground(true);
-                        else
-                            stopForeground(true);
+                        stopForeground(true);
                     }
                 }
             }
@@ -1256,10 +1245,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                             // Save any outstanding changes.
                             saveIfChanged();
                             // Remove the notification.
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                                stopForeground(true);
-                            else
-                                stopForeground(true);
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1361,10 +1347,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         // Save any outstanding changes.
                         saveIfChanged();
                         // Remove the notification.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                            stopForeground(true);
-                        else
-                            stopForeground(true);
+                        stopForeground(true);
                     }
                 }
             }
@@ -1417,10 +1400,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         // Save any outstanding changes.
                         saveIfChanged();
                         // Remove the notification.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                            stopForeground(true);
-                        else
-                            stopForeground(true);
+                        stopForeground(true);
                     }
                 }
             }
