@@ -1365,16 +1365,9 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                     // download.
                     currentCache.setStatus(key, CacheItem.Status.ERROR);
                     String msg = intent.getStringExtra("id.pritafen.lagubugisoffline.extra.ERROR_MESSAGE");
-                    if ((msg != null) && (msg.length() > 0)) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("id.pritafen.lagubugisoffline.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // As in broadcastErrorMessage: the message under ERROR_MESSAGE, the key
-                        // under FILE.
-                        errorIntent.putExtra("id.pritafen.lagubugisoffline.extra.ERROR_MESSAGE", msg);
-                        errorIntent.putExtra("id.pritafen.lagubugisoffline.extra.FILE", key);
-                        localBroadcast.sendBroadcast(errorIntent);
-                    } else
+                    if ((msg != null) && (msg.length() > 0))
+                        broadcastErrorMessage(key, msg);
+                    else
                         broadcastError();
                 }
                 // Only decrement the download counter if the request came from this context; it
